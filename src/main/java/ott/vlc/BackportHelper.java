@@ -1,0 +1,6 @@
+/*
+ * Declares an empty final class with no members.
+ */
+package ott.vlc;
+
+public final class BackportHelper {}

@@ -1,0 +1,16 @@
+package ott.vlc;
+
+import android.view.View;
+import android.widget.Button;
+
+import org.json.JSONObject;
+
+/**
+ * Opens channel options for the row; the clicked view must be a Button.
+ */
+class ChannelsClickListener implements View.OnClickListener {
+final Sports144.Ui ui;
+    private final JSONObject object;
+    ChannelsClickListener(Sports144.Ui ui, JSONObject object) { this.ui = ui; this.object = object; }
+    @Override public void onClick(View view) { ui.channels(object, (Button) view); }
+}

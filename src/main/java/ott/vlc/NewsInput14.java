@@ -1,0 +1,44 @@
+package ott.vlc;
+
+import android.app.Activity;
+import android.view.KeyEvent;
+import android.view.View;
+
+import java.util.WeakHashMap;
+
+import org.json.JSONObject;
+
+/** Convierte Enter/DPAD_CENTER en el mismo click nativo de la tarjeta enfocada. */
+public final class NewsInput14 {
+    static final WeakHashMap<Activity,View> armed=new WeakHashMap<>();
+    public static boolean key(Activity activity,KeyEvent event){
+        int code=event.getKeyCode();
+        if(code!=KeyEvent.KEYCODE_DPAD_CENTER&&code!=KeyEvent.KEYCODE_ENTER&&code!=KeyEvent.KEYCODE_NUMPAD_ENTER)return false;
+        WeakHashMap<Activity,View> down=armed;
+        int action=event.getAction();
+        // The release clicks only the card armed on press, and only if it is still a card and
+        // still focused; a canceled release just disarms.
+        if(action==KeyEvent.ACTION_UP){
+            View expected=down.remove(activity);
+            if(expected==null)return false;
+            if(!event.isCanceled()&&card(activity,expected)&&activity.getCurrentFocus()==expected)expected.performClick();
+            return true;
+        }
+        if(action!=KeyEvent.ACTION_DOWN)return false;
+        // Repeats are swallowed while armed, so holding Enter clicks once.
+        if(event.getRepeatCount()!=0)return down.containsKey(activity);
+        // A fresh press clears any stale arm first.
+        down.remove(activity);
+        View focus=activity.getCurrentFocus();
+        if(!card(activity,focus))return false;
+        down.put(activity,focus);
+        return true;
+    }
+    static boolean card(Activity activity,View view){
+        if(view==null)return false;
+        News112.Page page=News112.page.get();
+        if(page==null||page.activity!=activity||!page.current()||!TopNav43.inside(view,page.root)||!view.isShown()||!view.isEnabled())return false;
+        // A card is a shown, enabled view tagged with a JSON object inside the current page root.
+        return view.getTag() instanceof JSONObject;
+    }
+}
