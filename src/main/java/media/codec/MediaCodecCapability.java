@@ -149,14 +149,14 @@ public final class MediaCodecCapability {
      */
     public boolean canReuseCodec(Format oldFormat, Format newFormat, boolean theAdaptiveOnly) {
         if (isVideo) {
-            return oldFormat.k.equals(newFormat.k)
-                    && oldFormat.s == newFormat.s
+            return oldFormat.sampleMimeType.equals(newFormat.sampleMimeType)
+                    && oldFormat.rotationDegrees == newFormat.rotationDegrees
                     && (adaptive || (oldFormat.width == newFormat.width && oldFormat.height == newFormat.height))
-                    && (!theAdaptiveOnly && newFormat.w == null
-                    || Util.areEqual(oldFormat.w, newFormat.w));
+                    && (!theAdaptiveOnly && newFormat.colorInfo == null
+                    || Util.areEqual(oldFormat.colorInfo, newFormat.colorInfo));
         }
         if (Strings.get("").equals(mimeType)
-                && oldFormat.k.equals(newFormat.k)
+                && oldFormat.sampleMimeType.equals(newFormat.sampleMimeType)
                 && oldFormat.channelCount == newFormat.channelCount
                 && oldFormat.sampleRate == newFormat.sampleRate) {
             Pair<Integer, Integer> oldCodecProfileAndLevel = MediaCodecUtil.getCodecProfileAndLevel(oldFormat);

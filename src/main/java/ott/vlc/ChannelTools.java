@@ -242,7 +242,7 @@ public final class ChannelTools {
                 s.append("Motor: VLC integrado\nResolución: ").append(resolution(p.vw,p.vh)).append("\nEstado: ").append(p.buffering<100?"Cargando / búfer":p.player!=null&&p.player.isPlaying()?"Reproduciendo":"Pausado / detenido").append("\nCarga de búfer: ").append((int)p.buffering).append(" %");
             }else if(((Number)global("org.welbenix.android.Spark","J1")).intValue()==1){
                 Object player=global("org.welbenix.android.Spark","H1");
-                s.append("Motor: ExoPlayer\nResolución: ").append(videoFormat==null?"No disponible":resolution(((Number)field(videoFormat,"p")).intValue(),((Number)field(videoFormat,"q")).intValue()));
+                s.append("Motor: ExoPlayer\nResolución: ").append(videoFormat==null?"No disponible":resolution(((Number)field(videoFormat,"width")).intValue(),((Number)field(videoFormat,"height")).intValue()));
                 s.append("\nEstado: ").append(state(((Number)player.getClass().getMethod("getPlaybackState").invoke(player)).intValue()));
                 long buffered=((Number)player.getClass().getMethod("i").invoke(player)).longValue();
                 // Milliseconds become seconds with a dot decimal: 2500 gives "2.5 s". Negative

@@ -49,7 +49,7 @@ final class NativePreview {
         // Nothing happens before the box is measured. The ratio stays 16:9 unless the current
         // format gives positive dimensions.
         int w=box.getWidth(),h=box.getHeight();if(w<=0||h<=0)return;double ratio=16.0/9.0;
-        try{Object format=ChannelTools.videoFormat;if(format!=null){int fw=((Number)BrowseState.field(format,"p")).intValue(),fh=((Number)BrowseState.field(format,"q")).intValue();if(fw>0&&fh>0)ratio=(double)fw/fh;}}catch(Exception ignored){}
+        try{Object format=ChannelTools.videoFormat;if(format!=null){int fw=((Number)BrowseState.field(format,"width")).intValue(),fh=((Number)BrowseState.field(format,"height")).intValue();if(fw>0&&fh>0)ratio=(double)fw/fh;}}catch(Exception ignored){}
         // Fits inside the box and keeps the ratio: a 1280×600 box at 16:9 needs height 720 > 600,
         // so the video becomes 1066×600.
         int height=(int)(w/ratio),pw=w,ph=h;if(height>h){ph=h;pw=(int)(h*ratio);}else ph=height;VideoOutput.fit(mini,pw,ph);

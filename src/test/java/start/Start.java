@@ -1,0 +1,99 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start command (./run), not a test: opens the manifest's launcher activity, presses the keys
+ * named in -Dstart.keys, writes target/screen.png and prints the texts on screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0);
+        String name = found.isEmpty() ? "(none in the manifest)" : found.get(0).activityInfo.name;
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(name).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            System.out.println("The launcher activity " + name + " is missing: nothing to start.");
+            return;
+        }
+        Activity activity = Robolectric.buildActivity(type, launch.setClassName(RuntimeEnvironment.getApplication().getPackageName(), name)).setup().get();
+        settle();
+        String keys = System.getProperty("start.keys", "").trim();
+        for (String key : keys.isEmpty() ? new String[0] : keys.split("\\s+")) {
+            int code = KeyEvent.keyCodeFromString("KEYCODE_" + key);
+            if (code == KeyEvent.KEYCODE_UNKNOWN) {
+                System.out.println("Unknown key: " + key);
+                continue;
+            }
+            long now = SystemClock.uptimeMillis();
+            activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+            activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
+            settle();
+        }
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target/screen.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screen: " + png.getAbsolutePath() + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
+        System.out.println("Texts on screen:");
+        texts(root);
+    }
+
+    /** Lets the main looper run what is due, and time pass a little, as a running app would. */
+    private static void settle() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+    }
+
+    private static void texts(View view) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                System.out.println((view.isFocused() ? "> " : "  ") + text.toString().trim().replace('\n', ' '));
+            }
+        } else if (view.isFocused()) {
+            System.out.println("> [" + view.getClass().getSimpleName() + "]");
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i));
+        }
+    }
+}
