@@ -7,6 +7,8 @@ T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/classes $T/test-classes $T/aar $T/generated-sources/r
 res_args=(-S src/main/res)
+# The bundled assets (src/main/assets) go into the same APK, where AssetManager finds them.
+if [ -d src/main/assets ]; then res_args+=(-A src/main/assets); fi
 packages=()
 for aar in $T/aars/*.aar; do
   name=$(basename "$aar" .aar); dir=$T/aar/$name

@@ -2,7 +2,6 @@ package app;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -14,11 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The app's resources build, and the live page's layout holds the views LiveMenuFragment looks up. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class LayoutTest {
 
     @Test

@@ -32,11 +32,13 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi-notouch-dpad")
 public class Start {
 
     @Test
     public void start() throws Exception {
+        // The provider's stand-in (stubs/server), which also registers its VOD media lengths with the LibVLC stand-in.
+        stubserver.StubServer.start();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0);
@@ -48,6 +50,8 @@ public class Start {
             System.out.println("The launcher activity " + name + " is missing: nothing to start.");
             return;
         }
+        // A TV has no touch screen: the window is not in touch mode, so the remote's focus works.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         Activity activity = Robolectric.buildActivity(type, launch.setClassName(RuntimeEnvironment.getApplication().getPackageName(), name)).setup().get();
         settle();
         String keys = System.getProperty("start.keys", "").trim();
@@ -82,7 +86,7 @@ public class Start {
     }
 
     private static void texts(View view) {
-        if (!view.isShown()) return;
+        if (!view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect())) return;
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
             if (text != null && text.toString().trim().length() > 0) {

@@ -21,7 +21,7 @@ import ott.vlc.Language;
 
 import app.focus.Strings;
 import apps.AppInfo;
-import config.AppConfig;
+import org.welbenix.android.AppConfig;
 import ui.Preconditions;
 
 public class AppListAdapter extends SelectableAdapter {

@@ -42,7 +42,7 @@ public class ChannelListAdapter extends BaseAdapter {
         public boolean onTouch(View view, MotionEvent event) {
             String tag = Strings.text("");
             String message = Strings.text("") + view.getId();
-            boolean logEnabled = config.AppConfig.logEnabled;
+            boolean logEnabled = AppConfig.logEnabled;
             Log.i(tag, message);
             LiveMenuFragment.epgSwitchPending = true;
             return false;
@@ -55,7 +55,7 @@ public class ChannelListAdapter extends BaseAdapter {
         if (sortMode == -3) {
             String tag = Strings.text("");
             String message = Strings.text("") + channels.size();
-            boolean logEnabled = config.AppConfig.logEnabled;
+            boolean logEnabled = AppConfig.logEnabled;
             Log.i(tag, message);
             Collections.sort(channels, new Comparator() {
                 @Override

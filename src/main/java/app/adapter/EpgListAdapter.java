@@ -63,8 +63,8 @@ public class EpgListAdapter extends BaseExpandableListAdapter {
 
         this.epgByDay = epgByDay;
         List<Long> sortedDays = new ArrayList<Long>(epgByDay.keySet());
-        long timestamp = new Date().getTime() + config.AppConfig.timeOffset;
-        this.todayStartTime = config.AppConfig.dayStart(timestamp);
+        long timestamp = new Date().getTime() + AppConfig.timeOffset;
+        this.todayStartTime = AppConfig.dayStart(timestamp);
         String appTag = AppConfig.appTag;
         Collections.sort(sortedDays);// 排序
         HashMap<Long, ArrayList<Integer>> hiddenItems = new HashMap<Long, ArrayList<Integer>>();
@@ -145,8 +145,8 @@ public class EpgListAdapter extends BaseExpandableListAdapter {
                 Language.set(title, programs.get(childPosition).getName());
                 if (hasPlayBack) {
                     playOriInfo.setVisibility(View.VISIBLE);
-                    title.setTextColor(SpkApplication.a().getResources().getColor(R.color.white));
-                    time.setTextColor(SpkApplication.a().getResources().getColor(R.color.channel_epg_sub_txt));
+                    title.setTextColor(SpkApplication.getContext().getResources().getColor(R.color.white));
+                    time.setTextColor(SpkApplication.getContext().getResources().getColor(R.color.channel_epg_sub_txt));
 
                     ImageView imageView = (ImageView) convertView.findViewById(R.id.epg_item_icon);
                     if (programs.get(childPosition).getId().equals(selectedProgramId)) {
@@ -156,17 +156,17 @@ public class EpgListAdapter extends BaseExpandableListAdapter {
                     }
                 } else {
                     playOriInfo.setVisibility(View.GONE);
-                    title.setTextColor(SpkApplication.a().getResources().getColor(R.color.channel_epg_no_addr_txt));
-                    time.setTextColor(SpkApplication.a().getResources().getColor(R.color.channel_epg_no_addr_txt));
+                    title.setTextColor(SpkApplication.getContext().getResources().getColor(R.color.channel_epg_no_addr_txt));
+                    time.setTextColor(SpkApplication.getContext().getResources().getColor(R.color.channel_epg_no_addr_txt));
                 }
 
-                String start = config.AppConfig.formatTime(programs.get(childPosition).getTime());
-                String end = config.AppConfig.formatTime(programs.get(childPosition).getEndTime());
+                String start = AppConfig.formatTime(programs.get(childPosition).getTime());
+                String end = AppConfig.formatTime(programs.get(childPosition).getEndTime());
                 Language.set(time, android.support.v4.media.c_2.b(start).append(Strings.text("")).append(end).toString());
                 convertView.setTag(programs.get(childPosition));
             } else {
-                title.setTextColor(SpkApplication.a().getResources().getColor(R.color.channel_epg_no_addr_txt));
-                Language.set(title, config.AppConfig.formatTime(programs.get(childPosition).getTime()) + " " + programs.get(childPosition).getName());
+                title.setTextColor(SpkApplication.getContext().getResources().getColor(R.color.channel_epg_no_addr_txt));
+                Language.set(title, AppConfig.formatTime(programs.get(childPosition).getTime()) + " " + programs.get(childPosition).getName());
             }
 
             convertView.setTag(R.id.chid, chid);

@@ -20,8 +20,8 @@ import java.util.List;
 import org.welbenix.android.beans.ChannelBean;
 import org.welbenix.android.beans.HistoryBean;
 
-import core.AppConfig;
-import core.BeanList;
+import org.welbenix.android.AppConfig;
+import util.BeanList;
 import data.PlaybackState;
 import ott.vlc.Language;
 import ui.Preconditions;

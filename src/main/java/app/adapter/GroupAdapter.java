@@ -28,7 +28,7 @@ import ott.vlc.Folders;
 import ott.vlc.Language;
 
 import app.focus.Strings;
-import config.AppConfig;
+import org.welbenix.android.AppConfig;
 import ui.Preconditions;
 
 public class GroupAdapter extends BaseSelectAdapter {

@@ -68,7 +68,7 @@ public class GroupL1Adapter extends BaseSelectAdapter {
 	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
 		final GroupViewHolder holder = (GroupViewHolder) viewHolder;
 		boolean selected = false;
-		if (position == currentPosition) {
+		if (position == focusedPosition) {
 			selected = true;
 		}
 		holder.itemView.setSelected(selected);
@@ -78,13 +78,13 @@ public class GroupL1Adapter extends BaseSelectAdapter {
 		holder.nameView.setTag(Integer.valueOf(grId));
 		if (selected) {
 			holder.nameView.setTextColor(0xFFffffff);
-			if (targetPosition >= 0) {
+			if (focusState >= 0) {
 				holder.nameView.setBackgroundResource(R.drawable.dialog_btn_bg_focused);
 			} else {
 				holder.nameView.setBackgroundResource(R.drawable.dialog_btn_bg_last_focus);
 			}
 			// Notify the handler with the sub groups only when the selection changed
-			if (selectedPosition != currentPosition) {
+			if (selectedPosition != focusedPosition) {
 				handler.removeMessages(2);
 				Message msg = new Message();
 				msg.what = 2;

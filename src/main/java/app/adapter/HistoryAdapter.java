@@ -66,11 +66,11 @@ public class HistoryAdapter extends BaseListAdapter implements Filterable {
 		Language.set(holder.timeView, dateFormat.format(bean.date));
 		Language.set(holder.nameView, bean.name);
 		// Channels show the current EPG program, other entries the last position
-		if (bean.type == PrefKeys.ListType.CHANNEL && ChannelRegistry.channels != null
-				&& ChannelRegistry.channels.get(bean.chid) != null) {
+		if (bean.type == PrefKeys.ListType.CHANNEL && ChannelRegistry.channelsById != null
+				&& ChannelRegistry.channelsById.get(bean.chid) != null) {
 			int epgId = bean.chid;
-			if (ChannelRegistry.channels.get(bean.chid).getEpgSameAs() > 0) {
-				epgId = ChannelRegistry.channels.get(bean.chid).getEpgSameAs();
+			if (ChannelRegistry.channelsById.get(bean.chid).getEpgSameAs() > 0) {
+				epgId = ChannelRegistry.channelsById.get(bean.chid).getEpgSameAs();
 			}
 			Language.set(holder.programView, EpgHelper.currentProgram(epgId));
 		} else {

@@ -83,7 +83,7 @@ public class SubtitleAdapter extends BaseContextAdapter {
 		public SubtitleViewHolder(View itemView) {
 			super(itemView);
 			nameView = (TextView) itemView.findViewById(R.id.subtitle_name);
-			iconView = itemView.findViewById(com.youth.banner.R.id.icon);
+			iconView = itemView.findViewById(R.id.icon);
 			Preconditions.apply(itemView, 3, 2);
 		}
 	}

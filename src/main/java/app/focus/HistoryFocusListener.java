@@ -6,7 +6,7 @@ import android.widget.RelativeLayout;
 import com.mdprime.ottgold.R;
 import com.tencent.mars.xlog.Log;
 
-import config.AppConfig;
+import org.welbenix.android.AppConfig;
 
 import org.welbenix.android.PrefKeys;
 import org.welbenix.android.Spark;
@@ -31,7 +31,7 @@ public class HistoryFocusListener implements View.OnFocusChangeListener {
                 spark.stopSource();
             }
             TopNav43.background(spark.historyButton, R.mipmap.history_on_bg);
-            int selected = AppConfig.getInt(PrefKeys.stateKey, -65535);
+            int selected = util.Prefs.getInt(PrefKeys.stateKey, -65535);
             if (selected != 0) {
                 spark.userButton.requestFocus();
             } else {

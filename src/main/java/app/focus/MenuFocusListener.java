@@ -8,7 +8,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.mdprime.ottgold.R;
 import com.tencent.mars.xlog.Log;
 
-import config.AppConfig;
+import org.welbenix.android.AppConfig;
 
 import org.welbenix.android.PrefKeys;
 import org.welbenix.android.Spark;
@@ -34,7 +34,7 @@ public class MenuFocusListener implements View.OnFocusChangeListener {
             }
             TopNav43.background(spark.menuButton, R.mipmap.menu_on_bg);
             Spark.focusState = 100;
-            int selected = AppConfig.getInt(PrefKeys.stateKey, -65535);
+            int selected = util.Prefs.getInt(PrefKeys.stateKey, -65535);
             if (selected != 0) {
                 spark.userButton.requestFocus();
             } else {

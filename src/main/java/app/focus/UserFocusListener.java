@@ -5,7 +5,7 @@ import android.view.View;
 import com.mdprime.ottgold.R;
 import com.tencent.mars.xlog.Log;
 
-import config.AppConfig;
+import org.welbenix.android.AppConfig;
 
 import org.welbenix.android.PrefKeys;
 import org.welbenix.android.Spark;

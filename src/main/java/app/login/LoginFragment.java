@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.mdprime.ottgold.R;
 
-import util.PrefUtil;
+import util.Prefs;
 
 import com.tencent.mars.xlog.Log;
 
@@ -82,8 +82,8 @@ public class LoginFragment extends BaseFragment
 	  	passwordField.setOnKeyListener(this);
 	  	usernameLoginButton.setOnTouchListener(new LoginTouchListener(this));
 	  	
-	  	String username = PrefUtil.getString(PrefKeys.USERNAME, "").replace(org.welbenix.android.AppConfig.DOMAIN_SUFFIX, "");
-	  	if (PrefUtil.getInt(PrefKeys.LOGIN_MODE, 0) == 2 && username.length() > 6) {
+	  	String username = Prefs.getString(PrefKeys.USERNAME, "").replace(org.welbenix.android.AppConfig.DOMAIN_SUFFIX, "");
+	  	if (Prefs.getInt(PrefKeys.LOGIN_MODE, 0) == 2 && username.length() > 6) {
 	  		/*
 	  		* 最多取六位
 	  		*/
@@ -117,7 +117,7 @@ public class LoginFragment extends BaseFragment
 	}
 	
 	public void showLoginError() {
-		int loginResult = PrefUtil.getInt(PrefKeys.LOGIN_RESULT, -65535);
+		int loginResult = Prefs.getInt(PrefKeys.LOGIN_RESULT, -65535);
 		
 		String loginErrMsg = "";
 		switch (loginResult) {
@@ -182,9 +182,9 @@ public class LoginFragment extends BaseFragment
 					username = username + org.welbenix.android.AppConfig.DOMAIN_SUFFIX;
 				}
 				Log.i(logTag, Strings.text("") + username);
-				PrefUtil.putInt(PrefKeys.LOGIN_MODE, 1);
-				PrefUtil.putString(PrefKeys.USERNAME, username);
-				PrefUtil.putString(PrefKeys.PASSWORD, password);
+				Prefs.putInt(PrefKeys.LOGIN_MODE, 1);
+				Prefs.putString(PrefKeys.USERNAME, username);
+				Prefs.putString(PrefKeys.PASSWORD, password);
 				Spark.handler.sendEmptyMessage(13);
 			}
 		} else if (btnId == usernameLoginButton.getId()) {
@@ -219,8 +219,8 @@ public class LoginFragment extends BaseFragment
 				}
 				
 				Spark act = (Spark)getActivity();
-				act.menuItem.requestFocus();
-				act.menuItem.setChecked(true);
+				act.userButton.requestFocus();
+				act.userButton.setChecked(true);
 				return true;
 			}
 			

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.mdprime.ottgold.R;
 
-import util.PrefUtil;
+import util.Prefs;
 
 import com.tencent.mars.xlog.Log;
 
@@ -27,7 +27,7 @@ import ott.vlc.Language;
 
 import app.focus.Strings;
 
-import session.AuthSession;
+import app.data.AuthSession;
 
 import nav.PageIds;
 
@@ -117,7 +117,7 @@ public class LoginSuccessFragment extends BaseFragment
 		if (AuthSession.authInfo.user != null) {
 			
 			if (AuthSession.authInfo.user.user_name != null) {
-				if (PrefUtil.getInt(PrefKeys.LOGIN_MODE, 0) == 2) {
+				if (Prefs.getInt(PrefKeys.LOGIN_MODE, 0) == 2) {
 					Language.set(usernameView, Strings.text(""));
 				} else {
 					Language.set(usernameView, AuthSession.authInfo.user.user_name.replace(AppConfig.DOMAIN_SUFFIX, ""));
@@ -140,7 +140,7 @@ public class LoginSuccessFragment extends BaseFragment
 				Language.set(expireTimeView, sdf.format(AuthSession.authInfo.user.EndTime));
 				
 				// 剩余小时数
-				long hoursLeft = (AuthSession.authInfo.user.EndTime - (System.currentTimeMillis() + PrefUtil.serverTimeOffset)) / 3600 / 1000;
+				long hoursLeft = (AuthSession.authInfo.user.EndTime - (System.currentTimeMillis() + AppConfig.timeOffset)) / 3600 / 1000;
 				
 				int days = (int) (hoursLeft / 24);
 				int hours = (int) (hoursLeft % 24);
@@ -191,8 +191,8 @@ public class LoginSuccessFragment extends BaseFragment
 				return true;
 			} else if (keyCode  == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_BACK) {
 				Spark act = (Spark)getActivity();
-				act.menuItem.requestFocus();
-				act.menuItem.setChecked(true);
+				act.userButton.requestFocus();
+				act.userButton.setChecked(true);
 				return true;
 			} else if (keyCode  == KeyEvent.KEYCODE_DPAD_RIGHT) {
 				return true;

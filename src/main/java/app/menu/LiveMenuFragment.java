@@ -24,7 +24,6 @@ import android.widget.TextView;
 import com.mdprime.ottgold.R;
 import com.tencent.mars.xlog.Log;
 
-import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -34,8 +33,8 @@ import java.util.Set;
 import app.adapter.ChannelListAdapter;
 import app.adapter.EpgListAdapter;
 import app.adapter.GroupAdapter2;
-import app.data.ChannelRegistry;
-import app.data.EpgHelper;
+import data.ChannelRegistry;
+import data.EpgHelper;
 import app.dialog.Dialogs;
 import app.focus.Strings;
 import app.settings.SettingsHelper;
@@ -99,17 +98,14 @@ public class LiveMenuFragment extends BaseFragment implements View.OnKeyListener
                 if (msg.what == 3) {
                     int channelId = msg.arg1;
                     if (epgListView == null) {
-                        epgListView.setVisibility(View.GONE);
+                        return;
                     } else {
                         HashMap epgMap;
                         epgMap = EpgHelper.loadEpg(channelId);
                         if (epgMap == null) {
                             epgListView.setVisibility(View.GONE);
                         } else {
-                            try {
-                                epgAdapter = new EpgListAdapter(epgMap, epgListView, epgEnabled, channelId);
-                            } catch (ParseException e) {
-                            }
+                            epgAdapter = new EpgListAdapter(epgMap, epgListView, epgEnabled, channelId);
                             if (epgAdapter == null) {
                                 epgListView.setVisibility(View.GONE);
                             } else {
@@ -230,7 +226,7 @@ public class LiveMenuFragment extends BaseFragment implements View.OnKeyListener
             //Already loaded
             return;
         }
-        groups = (HashMap<Integer, Group>) Folders.live(getContext(), ChannelRegistry.groups);
+        groups = (HashMap) Folders.live(getContext(), ChannelRegistry.groups);
         if (groups == null) {
             return;
         }
@@ -615,8 +611,8 @@ public class LiveMenuFragment extends BaseFragment implements View.OnKeyListener
                     }
                 }
                 Spark spark = (Spark) getActivity();
-                spark.liveTab.requestFocus();
-                spark.liveTab.setChecked(true);
+                spark.menuButton.requestFocus();
+                spark.menuButton.setChecked(true);
                 focusState = null;
                 return true;
             }
@@ -637,9 +633,9 @@ public class LiveMenuFragment extends BaseFragment implements View.OnKeyListener
             } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_BACK) {
                 Spark spark = (Spark) getActivity();
                 if (spark != null) {
-                    spark.liveTab.requestFocus();
-                    spark.liveTab.requestFocusFromTouch();
-                    spark.liveTab.setChecked(true);
+                    spark.menuButton.requestFocus();
+                    spark.menuButton.requestFocusFromTouch();
+                    spark.menuButton.setChecked(true);
                 }
                 return true;
             }

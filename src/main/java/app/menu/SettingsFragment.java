@@ -45,7 +45,7 @@ import locale.LocaleManager;
 import org.welbenix.android.HttpConfig;
 import org.welbenix.android.Spark;
 import org.welbenix.android.SpkApplication;
-import data.ChannelData;
+import app.data.ChannelData;
 import data.ChannelRegistry;
 import data.PlaybackState;
 import data.UpdateTask;
@@ -642,7 +642,7 @@ public class SettingsFragment extends BaseFragment implements View.OnKeyListener
 			if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
 				Spark mainActivity = (Spark) getHostActivity();
 				if (getHostActivity() != null) {
-					((Spark) getHostActivity()).sideMenu.requestFocus();
+					((Spark) getHostActivity()).settingButton.requestFocus();
 				}
 				return true;
 			} else if (keyCode == KeyEvent.KEYCODE_BACK) {

@@ -69,7 +69,7 @@ import app.adapter.SpaceDecoration;
 import app.data.AuthSession;
 import app.data.ChannelData;
 import app.focus.Strings;
-import app.util.Prefs;
+import util.Prefs;
 import app.widget.ItemSpacing;
 
 public class VodFragment extends BaseFragment  implements View.OnKeyListener, View.OnFocusChangeListener, View.OnClickListener, View.OnTouchListener{
@@ -294,7 +294,7 @@ public class VodFragment extends BaseFragment  implements View.OnKeyListener, Vi
 
     public final boolean isGroupAccessible(int indexOfGroup) {
         ChannelBean.TagsBean group = ChannelData.findTag(indexOfGroup);
-        if ((group != null ? !group.isRestrictedAccess() : true) || Spark.accessUnlocked) {
+        if ((group != null ? !group.isRestrictedAccess() : true) || Spark.restrictionUnlocked) {
             return true;
         }
         if (!Spark.focusLock || channelView.hasFocus()) {
@@ -553,7 +553,7 @@ public class VodFragment extends BaseFragment  implements View.OnKeyListener, Vi
             Catalog134.configure(getRequest);
             getRequest.execute(new StringCallback() {
                 {
-                    Catalog134.begin(this, VodFragment.this, groupId);
+                    Catalog134.begin(VodFragment.this, this, groupId);
                 }
 
                 @Override
@@ -606,6 +606,10 @@ public class VodFragment extends BaseFragment  implements View.OnKeyListener, Vi
             LoadingNotice133.failed(loadingProgress);
             Log.i(TAG, Strings.decode(""));
         }
+    }
+
+    public static class LoadCallback {
+        public VodFragment outer;
     }
 
     public void focusGroupL1() {

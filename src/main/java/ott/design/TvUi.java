@@ -182,7 +182,7 @@ public final class TvUi {
         void play(){
             Object f=fragment.get(); if(f==null||bean==null)return;
             // Any reflection failure, including one thrown by the call itself, ends in a toast.
-            try{Class<?> c=Class.forName("org.welbenix.android.beans.ChannelBean"); f.getClass().getMethod("j0",c).invoke(f,bean);}
+            try{Class<?> c=Class.forName("org.welbenix.android.beans.ChannelBean"); f.getClass().getMethod("playChannel",c).invoke(f,bean);}
             catch(Exception e){message(root,"No se pudo abrir el canal. Prueba desde la lista.");}
         }
         void favorite(){
@@ -198,7 +198,7 @@ public final class TvUi {
             boolean found=false;
             // The channel id is looked up as a decimal string. Any failure, including a null bean,
             // shows the unsaved label.
-            try{int id=(Integer)bean.getClass().getMethod("getChid").invoke(bean);Set<?>saved=(Set<?>)Class.forName("v5.e").getField("f").get(null);found=saved!=null&&saved.contains(String.valueOf(id));}catch(Exception ignored){}
+            try{int id=(Integer)bean.getClass().getMethod("getChid").invoke(bean);Set<?>saved=(Set<?>)Class.forName("data.ChannelRegistry").getField("favoriteIds").get(null);found=saved!=null&&saved.contains(String.valueOf(id));}catch(Exception ignored){}
             Language.set((Button)named(root,"ott_favorite"),found?"★ Guardado":"☆ Favorito");
         }
     }

@@ -37,7 +37,7 @@ public final class AccountData190 {
     public static Info current() {
         try {
             // Any reflection failure yields placeholder info rather than an error.
-            Object info = Class.forName("v5.k").getField("d").get(null);
+            Object info = Class.forName("app.data.AuthSession").getField("authInfo").get(null);
             return from(info, now());
         } catch (Exception ignored) {
             return unknown();
@@ -45,13 +45,13 @@ public final class AccountData190 {
     }
 
     /**
-     * Adds the long read from c6.f.a when that field can be read; otherwise the device clock alone
+     * Adds the long read from AppConfig.timeOffset when that field can be read; otherwise the device clock alone
      * is used.
      */
     static long now() {
         long now = System.currentTimeMillis();
         try {
-            now += Class.forName("c6.f").getField("a").getLong(null);
+            now += Class.forName("org.welbenix.android.AppConfig").getField("timeOffset").getLong(null);
         } catch (Exception ignored) {}
         return now;
     }
@@ -74,7 +74,7 @@ public final class AccountData190 {
             }
             try {
                 String brand = String.valueOf(Class.forName(
-                        "org.welbenix.android.d").getField("c").get(null));
+                        "org.welbenix.android.AppConfig").getField("DOMAIN_SUFFIX").get(null));
                 // Every occurrence of the brand string is removed from the shown name; an empty or
                 // "null" brand is skipped.
                 if (!brand.isEmpty() && !brand.equals("null")) {

@@ -96,9 +96,9 @@ public final class BackupStore {
      * lookup, so it updates even when that entry is absent. Any failure ends quietly.
      */
     static void publish(Set<String> favorites) {
-        try { Class<?> store = Class.forName("v5.e"); store.getField("f").set(null, new HashSet<>(favorites));
-            Object detail = ((Map) store.getField("d").get(null)).get(-5); if (detail == null) return;
-            Map channels = (Map) store.getField("c").get(null); ArrayList<Object> items = new ArrayList<>();
+        try { Class<?> store = Class.forName("data.ChannelRegistry"); store.getField("favoriteIds").set(null, new HashSet<>(favorites));
+            Object detail = ((Map) store.getField("groups").get(null)).get(-5); if (detail == null) return;
+            Map channels = (Map) store.getField("channelsById").get(null); ArrayList<Object> items = new ArrayList<>();
             for (String code : favorites) { Object channel = channels.get(Integer.parseInt(code)); if (channel != null) items.add(channel); }
             detail.getClass().getField("channnels").set(detail, items);
         } catch (Exception ignored) { }

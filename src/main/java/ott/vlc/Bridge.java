@@ -43,7 +43,7 @@ public final class Bridge {
      * Writes SP_PLAYER through reflection. Here 0 is used for Android and 1 for ExoPlayer and VLC.
      * Failures are ignored.
      */
-    static void nativePlayer(int player) { try { Class<?> prefs = Class.forName("c6.f"); prefs.getMethod("k", String.class, int.class).invoke(null, "SP_PLAYER", player); Class<?> spark = Class.forName("org.welbenix.android.Spark"); spark.getMethod("d0").invoke(null); } catch (Exception ignored) { } }
+    static void nativePlayer(int player) { try { Class<?> prefs = Class.forName("util.Prefs"); prefs.getMethod("putInt", String.class, int.class).invoke(null, "SP_PLAYER", player); Class<?> spark = Class.forName("org.welbenix.android.Spark"); spark.getMethod("refreshPlayer").invoke(null); } catch (Exception ignored) { } }
     /**
      * The libraries load in dependency order, with the shared C++ runtime first.
      */
@@ -120,7 +120,7 @@ public final class Bridge {
             Intent launch = new Intent(activity, PlayerActivity.class); launch.putExtra("url", url);
             try { Object player = activity.getClass().getField("g0").get(activity); if (player != null) launch.putExtra("position", player.getClass().getField("lastPosition").getInt(player)); } catch (Exception ignored) { }
             TextView title = (TextView) activity.findViewById(R.id.program_name); launch.putExtra("title", title == null ? "OTT · VLC integrado" : title.getText().toString());
-            try { Class<?> player = Class.forName("org.welbenix.android.b"); launch.putExtra("ua", (String) player.getField("m").get(null)); } catch (Exception ignored) { }
+            try { Class<?> player = Class.forName("org.welbenix.android.HttpConfig"); launch.putExtra("ua", (String) player.getField("headerValue").get(null)); } catch (Exception ignored) { }
             Resume.attachIntent(activity, launch); Playback112.attach(activity, launch); ReturnPosition.depart(activity); activity.startActivity(launch); return true;
         } catch (Throwable unavailable) {
             // Any launch failure undoes the state, switches VLC off for good and selects
@@ -136,7 +136,7 @@ public final class Bridge {
         ReturnPosition.arrived(activity); if (LiveBrowse.hostReturned(activity)) return; Resume.returned(activity); if (!active && fallback == null) return; active = false; String source = fallback; fallback = null;
         try {
             if (source != null) { set(activity, false); nativePlayer(1); activity.getClass().getMethod("a0", String.class).invoke(activity, source); }
-            else { activity.getClass().getMethod("c0").invoke(activity); View fullscreen = activity.findViewById(R.id.play_layout); if (fullscreen != null) fullscreen.setVisibility(View.GONE); View pages = activity.findViewById(R.id.main_vp); if (pages != null) pages.setVisibility(View.VISIBLE); activity.getClass().getField("t1").setBoolean(null, false); activity.getClass().getMethod("e0", boolean.class).invoke(activity, true); quietInput(activity, false); BrowseState.restore(activity); }
+            else { activity.getClass().getMethod("stopSource").invoke(activity); View fullscreen = activity.findViewById(R.id.play_layout); if (fullscreen != null) fullscreen.setVisibility(View.GONE); View pages = activity.findViewById(R.id.main_vp); if (pages != null) pages.setVisibility(View.VISIBLE); activity.getClass().getField("t1").setBoolean(null, false); activity.getClass().getMethod("e0", boolean.class).invoke(activity, true); quietInput(activity, false); BrowseState.restore(activity); }
         } catch (Exception ignored) { }
         // Runs on every path that reaches it, including when the reflective restore fails.
         ChannelTools.returned(activity);
@@ -148,7 +148,7 @@ public final class Bridge {
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         View focus = activity.getCurrentFocus(); InputMethodManager keyboard = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (keyboard != null) keyboard.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0); if (focus instanceof EditText) focus.clearFocus();
-        try { Object search = activity.getClass().getField("I").get(activity); if (search == null) return; search.getClass().getField("searchKeyboardShown").setBoolean(search, false); View guard = (View) search.getClass().getField("d0").get(search); if (guard != null) guard.clearFocus(); if (show) { View edit = (View) search.getClass().getField("X").get(search); if (edit != null && edit.isShown()) edit.requestFocus(); else { View category = (View) search.getClass().getField("W").get(search); if (category != null && category.isShown()) category.requestFocus(); } }
+        try { Object search = activity.getClass().getField("menuFragment").get(activity); if (search == null) return; search.getClass().getField("searchKeyboardShown").setBoolean(search, false); View guard = (View) search.getClass().getField("channelSearchInput").get(search); if (guard != null) guard.clearFocus(); if (show) { View edit = (View) search.getClass().getField("channelListView").get(search); if (edit != null && edit.isShown()) edit.requestFocus(); else { View category = (View) search.getClass().getField("groupListView").get(search); if (category != null && category.isShown()) category.requestFocus(); } }
         } catch (Exception ignored) { }
     }
 
@@ -158,7 +158,7 @@ public final class Bridge {
      */
     static void record(long position) { Activity activity = host.get(); if (activity == null || position <= 0) return; try { Object player = activity.getClass().getField("g0").get(activity); if (player != null) player.getClass().getField("lastPosition").setInt(player, (int) Math.min(position, Integer.MAX_VALUE)); } catch (Exception ignored) { } }
 
-    static void stopSource() { Activity activity = host.get(); if (activity != null) try { activity.getClass().getMethod("c0").invoke(activity); } catch (Exception ignored) { } }
+    static void stopSource() { Activity activity = host.get(); if (activity != null) try { activity.getClass().getMethod("stopSource").invoke(activity); } catch (Exception ignored) { } }
 
     // One-time migration that switches VLC on by default.
     public static boolean enabled(Context context) { SharedPreferences preferences = context.getSharedPreferences("ott_vlc", Context.MODE_PRIVATE); if (!preferences.getBoolean("default_vlc_v41", false)) { SharedPreferences.Editor migration = preferences.edit(); migration.putBoolean("enabled", true); migration.putBoolean("default_vlc_v41", true); migration.commit(); } return preferences.getBoolean("enabled", true); }

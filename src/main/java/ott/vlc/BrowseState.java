@@ -28,18 +28,18 @@ public final class BrowseState {
      */
     static ListView list(Activity a, String name) {
         try {
-            return (ListView) field(field(a, "I"), name);
+            return (ListView) field(field(a, "menuFragment"), name);
         } catch (Exception ignored) {
             return null;
         }
     }
 
     /**
-     * Falls back to Integer.MAX_VALUE when the adapter has no readable "c" field.
+     * Falls back to Integer.MAX_VALUE when the adapter has no readable "sortMode" field.
      */
     static int group(ListView lv) {
         try {
-            return ((Number) field(lv.getAdapter(), "c")).intValue();
+            return ((Number) field(lv.getAdapter(), "sortMode")).intValue();
         } catch (Exception ignored) {
             return Integer.MAX_VALUE;
         }
@@ -47,7 +47,7 @@ public final class BrowseState {
 
     static String query(Activity a) {
         try {
-            return ((EditText) field(field(a, "I"), "d0")).getText().toString();
+            return ((EditText) field(field(a, "menuFragment"), "channelSearchInput")).getText().toString();
         } catch (Exception ignored) {
             return "";
         }
@@ -67,11 +67,11 @@ public final class BrowseState {
 
     static void capture(Activity a, Object c) {
         ReturnPosition.capture(a, c);
-        ListView ch = list(a, "X");
+        ListView ch = list(a, "channelListView");
         // An empty or adapterless channel list saves nothing and leaves any earlier snapshot in
         // place.
         if (ch == null || ch.getAdapter() == null || ch.getCount() == 0) return;
-        saved.put(a, new Snapshot(a, list(a, "W"), ch, c));
+        saved.put(a, new Snapshot(a, list(a, "groupListView"), ch, c));
     }
 
     public static void destroy(Activity a) {
@@ -93,18 +93,18 @@ public final class BrowseState {
 
     public static void captureFragment(Object listFrag, Object c) {
         try {
-            Activity a = (Activity) listFrag.getClass().getMethod("f").invoke(listFrag);
+            Activity a = (Activity) listFrag.getClass().getMethod("getActivity").invoke(listFrag);
             if (a != null) capture(a, c);
         } catch (Exception ignored) {}
     }
 
     /**
-     * The activity counts as live only when g0.type is the enum constant BSLIVE. Any reflection
+     * The activity counts as live only when g0.type is the enum constant CHANNEL. Any reflection
      * failure counts as not live.
      */
     static boolean live(Activity a) {
         try {
-            return "BSLIVE".equals(((Enum<?>) field(field(a, "g0"), "type")).name());
+            return "CHANNEL".equals(((Enum<?>) field(field(a, "g0"), "type")).name());
         } catch (Exception ignored) {
             return false;
         }
@@ -137,8 +137,8 @@ public final class BrowseState {
         }
         Snapshot s = saved.get(a);
         if (s == null) return;
-        ListView ch = list(a, "X");
-        ListView cats = list(a, "W");
+        ListView ch = list(a, "channelListView");
+        ListView cats = list(a, "groupListView");
         // Restore only while the channel list is visible and the menu tab is checked.
         if (!same(a, ch, s) || !ch.isShown()) return;
         View menu = a.findViewById(R.id.rb_menu);
@@ -218,7 +218,7 @@ public final class BrowseState {
         if (!(a.getCurrentFocus() instanceof EditText)) return false;
         if (e.getAction() == KeyEvent.ACTION_UP) {
             try {
-                Object il = field(a, "I");
+                Object il = field(a, "menuFragment");
                 il.getClass().getMethod("finishChannelSearch").invoke(il);
             } catch (Exception ignored) {
                 // Fall back to quieting the input directly.

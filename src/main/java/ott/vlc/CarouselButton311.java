@@ -37,7 +37,7 @@ public final class CarouselButton311 {
         root.cta.setEnabled(false);
         root.cta.setVisibility(View.INVISIBLE);
         root.cta.setNextFocusUpId(R.id.rb_home);
-        root.cta.setNextFocusDownId(Home43.id(root.a, "ott43_live"));
+        root.cta.setNextFocusDownId(Home43.id(root.activity, "ott43_live"));
         // Left and right point back at the button itself, so lateral moves never leave it.
         root.cta.setNextFocusLeftId(BUTTON);
         root.cta.setNextFocusRightId(BUTTON);
@@ -85,10 +85,10 @@ public final class CarouselButton311 {
                     if (event.getAction() != KeyEvent.ACTION_DOWN
                             || event.getRepeatCount() != 0) return true;
                     if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
-                        return TopNav43.focusSelected(root.a);
+                        return TopNav43.focusSelected(root.activity);
                     }
                     View rail = root.home.findViewById(
-                        Home43.id(root.a, "ott43_live"));
+                        Home43.id(root.activity, "ott43_live"));
                     return rail != null && rail.requestFocus();
                 }
                 return false;
@@ -98,7 +98,7 @@ public final class CarouselButton311 {
         for (String id : new String[] {
             "ott43_live", "ott43_cinema", "ott43_favorites"
         }) {
-            View rail = root.home.findViewById(Home43.id(root.a, id));
+            View rail = root.home.findViewById(Home43.id(root.activity, id));
             if (rail != null) rail.setNextFocusUpId(BUTTON);
         }
         for (int id : new int[] {

@@ -58,7 +58,7 @@ public final class CarouselOpen {
     }
     @SuppressWarnings("unchecked")
     static ArrayList<Object> folders(Activity a, JSONObject s) throws Exception {
-        Object source = field(Class.forName("v5.o"), "g"); ArrayList<Object> out = new ArrayList<>(); Set<String> hiddenGroups = hidden(a, 1), hiddenFolders = hidden(a, 2);
+        Object source = field(Class.forName("app.data.ChannelData"), "groupModels"); ArrayList<Object> out = new ArrayList<>(); Set<String> hiddenGroups = hidden(a, 1), hiddenFolders = hidden(a, 2);
         java.util.HashSet<String> wanted = new java.util.HashSet<String>(); wanted.add(CarouselData.key(s.optString("folder"))); JSONArray many = s.optJSONArray("folders"); if (many != null) for (int i = 0; i < many.length(); i++) wanted.add(CarouselData.key(many.optString(i)));
         if (source instanceof Iterable<?>) for (Object g : (Iterable<?>) source) {
             if (Boolean.TRUE.equals(field(g, "restrictedAccess")) || hiddenGroups.contains(String.valueOf(field(g, "group_id")))) continue;
@@ -85,7 +85,7 @@ public final class CarouselOpen {
         // timeouts.
         call(req, "client", call(builder, "build")); call(req, "retryCount", 0);
         // The header is removed first so the request carries exactly one User-Agent.
-        String ua = String.valueOf(field(Class.forName("org.welbenix.android.b"), "m")); call(req, "removeHeader", "User-Agent"); call(req, "headers", "User-Agent", ua);
+        String ua = String.valueOf(field(Class.forName("org.welbenix.android.HttpConfig"), "headerValue")); call(req, "removeHeader", "User-Agent"); call(req, "headers", "User-Agent", ua);
         Object response = null;
         // The body is read with a 16 MiB limit passed to CarouselData.read. The response is closed
         // on both success and failure.
@@ -128,7 +128,7 @@ public final class CarouselOpen {
         try { Object logo = call(channel, "getLogo"); if (logo == null) { logo = Class.forName("org.welbenix.android.beans.ChannelBean$LogoBean").newInstance(); call(channel, "setLogo", logo); } if (call(logo, "getImage") == null) call(logo, "setImage", Class.forName("org.welbenix.android.beans.ChannelBean$LogoBean$ImageBean").newInstance()); } catch (Exception ignored) {}
         try { call(Class.forName("ott.vlc.Next134"), "remember", channel); } catch (Exception ignored) {}
         // Builds the host's channel adapter for a single item and clicks its view to open it.
-        Object adapter = null; for (Constructor<?> c : Class.forName("u5.w").getConstructors()) { if (c.getParameterTypes().length != 3) continue; try { adapter = c.newInstance(Collections.singletonList(channel), a, -10); break; } catch (Exception ignored) {} }
+        Object adapter = null; for (Constructor<?> c : Class.forName("app.adapter.ChannelAdapter").getConstructors()) { if (c.getParameterTypes().length != 3) continue; try { adapter = c.newInstance(Collections.singletonList(channel), a, -10); break; } catch (Exception ignored) {} }
         // The adapter is built from the first three-argument constructor that accepts these
         // arguments. A throwaway FrameLayout acts as the parent for the single holder at position
         // 0.

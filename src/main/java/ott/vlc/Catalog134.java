@@ -56,7 +56,7 @@ public final class Catalog134 {
         Long token = owners.get(fragment);
         return token != null
             && token == state.token
-            && ((Number) field(fragment, "u0")).intValue() == state.folder;
+            && ((Number) field(fragment, "currentGroupId")).intValue() == state.folder;
     }
     public static synchronized boolean accept(Object request, Object response) {
         State state = requests.get(request);
@@ -102,8 +102,8 @@ public final class Catalog134 {
     static void preserve(State state) {
         try {
             state.owner.get();
-            Class<?> fragment = Class.forName("x5.u");
-            Object raw = fragment.getField("w0").get(null);
+            Class<?> fragment = Class.forName("app.menu.VodFragment");
+            Object raw = fragment.getField("channelView").get(null);
             if (!(raw instanceof View)) return;
             final View view = (View) raw;
             final Object layout = call(raw, "getLayoutManager");

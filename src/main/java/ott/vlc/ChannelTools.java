@@ -51,8 +51,8 @@ public final class ChannelTools {
     static Object global(String cls, String name) throws Exception {return Class.forName(cls).getField(name).get(null);}
     static int chid(Object o) {try {return ((Number) o.getClass().getMethod("getChid").invoke(o)).intValue();} catch (Exception e) {return -1;}}
     static String name(Object o) {try {Object i=o.getClass().getMethod("getName").invoke(o); return String.valueOf(i.getClass().getMethod("getInit").invoke(i));} catch (Exception e) {return "Canal";}}
-    static Activity activity(Object holder) {try {return (Activity) holder.getClass().getMethod("f").invoke(holder);} catch (Exception e) {return null;}}
-    static ListView channels(Object holder) {try {return (ListView) field(holder,"X");} catch (Exception e) {return null;}}
+    static Activity activity(Object holder) {try {return (Activity) holder.getClass().getMethod("getActivity").invoke(holder);} catch (Exception e) {return null;}}
+    static ListView channels(Object holder) {try {return (ListView) field(holder,"channelListView");} catch (Exception e) {return null;}}
     static void toast(Context c,String s) {Toast.makeText(c,s,Toast.LENGTH_SHORT).show();}
 
     /**
@@ -77,7 +77,7 @@ public final class ChannelTools {
         videoFormat=null;
     }
 
-    static boolean live(Activity a){try {return "BSLIVE".equals(((Enum)field(field(a,"g0"),"type")).name());} catch(Exception e){return false;}}
+    static boolean live(Activity a){try {return "CHANNEL".equals(((Enum)field(field(a,"g0"),"type")).name());} catch(Exception e){return false;}}
     static int playing(Activity a){try{return ((Number)field(field(a,"g0"),"chid")).intValue();}catch(Exception e){return -1;}}
     static Object adjacent(Activity a,int step){
         // A null scope disables this check.
@@ -94,7 +94,7 @@ public final class ChannelTools {
         // Tunes only while the stored holder still belongs to the caller and the caller is not
         // finishing.
         Object holder=source.get(); if(holder==null||activity(holder)!=caller||caller.isFinishing()||bean==null) return false;
-        try{holder.getClass().getMethod("j0",Class.forName("org.welbenix.android.beans.ChannelBean")).invoke(holder,bean); toast(caller,name(bean)); return true;}catch(Exception e){toast(caller,"No se pudo cambiar de canal"); return false;}
+        try{holder.getClass().getMethod("playChannel",Class.forName("org.welbenix.android.beans.ChannelBean")).invoke(holder,bean); toast(caller,name(bean)); return true;}catch(Exception e){toast(caller,"No se pudo cambiar de canal"); return false;}
     }
     public static void next(Activity caller,int direction){
         // Presses within 350 ms of the last successful tune are dropped. lastTune is set only when
@@ -154,7 +154,7 @@ public final class ChannelTools {
     /**
      * A missing or null set counts as no favorites. Members are compared as chid strings.
      */
-    static Set<?> favorites(){try{Set<?> v=(Set<?>) global("v5.e","f"); return v==null?Collections.emptySet():v;}catch(Exception e){return Collections.emptySet();}}
+    static Set<?> favorites(){try{Set<?> v=(Set<?>) global("data.ChannelRegistry","favoriteIds"); return v==null?Collections.emptySet():v;}catch(Exception e){return Collections.emptySet();}}
     static boolean saved(Object bean){String k=String.valueOf(chid(bean));return favorites().contains(k);}
     /**
      * Each scope keeps its own order, and "local" is used when there is no scope.
@@ -172,15 +172,15 @@ public final class ChannelTools {
         ListView list=channels(holder); if(list==null)return;
         try{
             ListAdapter adapter=list.getAdapter();
-            // Reorders only when field c is -5, the same key move uses for the favorites category.
-            if(((Number)field(adapter,"c")).intValue()!=-5)return;
-            ArrayList<Object> rows=new ArrayList<>((List<?>) field(adapter,"d"));
+            // Reorders only when field sortMode is -5, the same key move uses for the favorites category.
+            if(((Number)field(adapter,"sortMode")).intValue()!=-5)return;
+            ArrayList<Object> rows=new ArrayList<>((List<?>) field(adapter,"channels"));
             final ArrayList<String> ranks=order(list.getContext());
             // Unranked ids sort after all ranked ones, and the stable sort keeps their original
             // relative order. Example: ranks ["7","3"] with rows 3,9,7,5 gives 7,3,9,5.
             Collections.sort(rows,new Comparator<Object>(){public int compare(Object a,Object b){int ra=ranks.indexOf(String.valueOf(chid(a))),rb=ranks.indexOf(String.valueOf(chid(b))); return Integer.compare(ra<0?Integer.MAX_VALUE:ra,rb<0?Integer.MAX_VALUE:rb);}});
-            // A sorted copy replaces d, so the list the adapter held before is left unchanged.
-            adapter.getClass().getField("d").set(adapter,rows); ((BaseAdapter) adapter).notifyDataSetChanged();
+            // A sorted copy replaces channels, so the list the adapter held before is left unchanged.
+            adapter.getClass().getField("channels").set(adapter,rows); ((BaseAdapter) adapter).notifyDataSetChanged();
         }catch(Exception ignored){}
     }
     public static boolean favorite(final Object holder,final View row,final int pos){
@@ -204,7 +204,7 @@ public final class ChannelTools {
     static void move(Object holder,Object bean,int direction){
         ListView list=channels(holder);if(list==null)return;
         try{
-            Object category=((Map<?,?>) global("v5.e","d")).get(-5);
+            Object category=((Map<?,?>) global("data.ChannelRegistry","groups")).get(-5);
             List<?> beans=(List<?>) field(category,"channnels");
             ArrayList<String> base=order(list.getContext());
             ArrayList<String> real=new ArrayList<>();
@@ -244,7 +244,7 @@ public final class ChannelTools {
                 Object player=global("org.welbenix.android.Spark","H1");
                 s.append("Motor: ExoPlayer\nResolución: ").append(videoFormat==null?"No disponible":resolution(((Number)field(videoFormat,"width")).intValue(),((Number)field(videoFormat,"height")).intValue()));
                 s.append("\nEstado: ").append(state(((Number)player.getClass().getMethod("getPlaybackState").invoke(player)).intValue()));
-                long buffered=((Number)player.getClass().getMethod("i").invoke(player)).longValue();
+                long buffered=((Number)player.getClass().getMethod("getTotalBufferedDuration").invoke(player)).longValue();
                 // Milliseconds become seconds with a dot decimal: 2500 gives "2.5 s". Negative
                 // values read as unavailable.
                 s.append("\nBúfer disponible: ").append(buffered<0?"No disponible":String.format(Locale.ROOT,"%.1f s",buffered/1000.0));

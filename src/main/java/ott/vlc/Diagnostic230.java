@@ -76,7 +76,7 @@ public final class Diagnostic230 {
      */
     public static boolean key(Activity activity, KeyEvent event) {
         Object session = session();
-        if (session == null || read(session, "a") != activity || event == null
+        if (session == null || read(session, "activity") != activity || event == null
                 || event.getKeyCode() != KeyEvent.KEYCODE_MENU)
             return false;
         // Opens the dialog on the first press only, so holding the key does not stack dialogs.

@@ -225,8 +225,8 @@ public final class ExternalEpg220
 			if (app == null) app = activity.getApplicationContext();
 			ExternalEpg220.fragment = new WeakReference<Object>(fragment);
 			ListAdapter adapter = list.getAdapter();
-			Object loadedGroup = Mini101.field(adapter, "c");
-			Object groups = Mini101.field(fragment, "n0");
+			Object loadedGroup = Mini101.field(adapter, "sortMode");
+			Object groups = Mini101.field(fragment, "groups");
 			// Usa el grupo indicado por el propio adaptador abierto.
 			Object groupName = loadedGroup != null && groups instanceof Map
 					? Mini101.field(((Map<?, ?>)groups).get(loadedGroup), "name") : null;
@@ -654,7 +654,7 @@ public final class ExternalEpg220
 	{
 		// Only adapters of the class named here are repainted. Positions are the first visible
 		// position plus the child index.
-		if (list.getAdapter() == null || !list.getAdapter().getClass().getName().equals("u5.c")) return;
+		if (list.getAdapter() == null || !list.getAdapter().getClass().getName().equals("app.adapter.ChannelListAdapter")) return;
 		for (int i = 0; i < list.getChildCount(); i++)
 		{
 			try
@@ -669,8 +669,8 @@ public final class ExternalEpg220
 				View row = list.getChildAt(i); View target = row.findViewById(R.id.program_item);
 				if (target instanceof TextView)
 				{
-					Object text = Class.forName("v5.h")
-							.getDeclaredMethod("a", int.class).invoke(null, id);
+					Object text = Class.forName("data.EpgHelper")
+							.getDeclaredMethod("programName", int.class).invoke(null, id);
 					String value = text == null ? "" : text.toString();
 					((TextView)target).setText(value);
 					// Empty text hides the program view.
@@ -709,8 +709,8 @@ public final class ExternalEpg220
 			// TDT channels are not re-sent. The message goes out only when the view in that field
 			// does not hold focus.
 			if (!ids.contains(shown) || tdt(shown)) return;
-			Object focus = Mini101.field(fragment, "a0");
-			Object handler = Mini101.field(fragment, "p0");
+			Object focus = Mini101.field(fragment, "epgListView");
+			Object handler = Mini101.field(fragment, "mainHandler");
 			if (handler instanceof Handler && !(focus instanceof View && ((View)focus).hasFocus()))
 				((Handler)handler).obtainMessage(3, shown, 0).sendToTarget();
 		}

@@ -42,13 +42,13 @@ public final class FavoriteSave {
     return;
    }
 
-   Class<?> state=Class.forName("v5.e");
-   Field favoritesField=state.getField("f");
+   Class<?> state=Class.forName("data.ChannelRegistry");
+   Field favoritesField=state.getField("favoriteIds");
    Object current=favoritesField.get(null);
    // Throwing here and at the later type checks goes to the catch, which shows the failure toast.
    // Nothing has been written at that point.
    if(!(current instanceof Set<?>))throw new IllegalStateException();
-   Map<Object,Object> groups=(Map<Object,Object>)state.getField("d").get(null);
+   Map<Object,Object> groups=(Map<Object,Object>)state.getField("groups").get(null);
    Object liveGroup=groups.get(Integer.valueOf(-5));
    if(liveGroup==null){
     Class<?> groupType=Class.forName("org.welbenix.android.beans.Group");
@@ -71,34 +71,34 @@ public final class FavoriteSave {
    Object maybeAdapter=channels.getAdapter();
    if(!(maybeAdapter instanceof BaseAdapter))throw new IllegalStateException();
    BaseAdapter adapter=(BaseAdapter)maybeAdapter;
-   Field groupType=adapter.getClass().getField("c");
-   Field adapterItems=adapter.getClass().getField("d");
+   Field groupType=adapter.getClass().getField("sortMode");
+   Field adapterItems=adapter.getClass().getField("channels");
    boolean favoritesOpen=((Number)groupType.get(adapter)).intValue()==-5;
    // The row offset is read before the refresh so the same channel can be put back at the same
    // height.
    int top=row.getTop();
-   Object maybeFolders=ChannelTools.field(fragment,"W");
+   Object maybeFolders=ChannelTools.field(fragment,"groupListView");
    if(!(maybeFolders instanceof ListView))throw new IllegalStateException();
    ListView folders=(ListView)maybeFolders;
    Object selectedFolder=folders.getSelectedItem();
    Map nextGroups=new HashMap<>(groups);
    nextGroups.put(Integer.valueOf(-5),liveGroup);
    HashMap<Integer,Object> nextFolders=Folders.live(context,nextGroups);
-   Object nextFolderAdapter=Class.forName("u5.h")
+   Object nextFolderAdapter=Class.forName("app.adapter.GroupAdapter2")
     .getConstructor(Context.class,Map.class,ListView.class)
     .newInstance(context,nextFolders,folders);
 
    // Every reflective lookup and the new folder adapter are done before the first write. A missing
    // field therefore leaves the prefs and memory untouched.
-   Field foldersField=fragment.getClass().getField("n0");
-   Field groupAdapterField=fragment.getClass().getField("Y");
+   Field foldersField=fragment.getClass().getField("groups");
+   Field groupAdapterField=fragment.getClass().getField("groupAdapter");
    SharedPreferences prefs=context.getSharedPreferences("bsprefer",Context.MODE_PRIVATE);
    // A fresh copy is stored, so the set held in memory is not shared with SharedPreferences.
    prefs.edit().putStringSet("SP_FAV_LIVE_CHANNEL",new HashSet<>(next)).apply();
 
    favoritesField.set(null,next);
    itemsField.set(liveGroup,nextChannels);
-   state.getField("d").set(null,nextGroups);
+   state.getField("groups").set(null,nextGroups);
    // The open channel list only gets the new items when it is showing group -5.
    if(favoritesOpen)adapterItems.set(adapter,nextChannels);
    foldersField.set(fragment,nextFolders);
@@ -115,13 +115,13 @@ public final class FavoriteSave {
    // Posting runs after the list has re-laid out from notifyDataSetChanged.
    focusedChannels.post(new Runnable(){@Override public void run(){
     // Removing a favorite can shorten the list. Position 2 in a list that drops to 2 items becomes
-    // 1. With an empty list, focus falls back to fragment field W if it is a View.
+    // 1. With an empty list, focus falls back to fragment field groupListView if it is a View.
     if(focusedChannels.getCount()>0){
      focusedChannels.setSelectionFromTop(Math.min(finalPosition,focusedChannels.getCount()-1),finalOffset);
      focusedChannels.requestFocus();
     }
     else try{
-     Object fallback=ChannelTools.field(fragment,"W");
+     Object fallback=ChannelTools.field(fragment,"groupListView");
      if(fallback instanceof View)((View)fallback).requestFocus();
     }catch(Exception ignored){}
    }});

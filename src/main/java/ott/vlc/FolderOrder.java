@@ -50,7 +50,7 @@ public final class FolderOrder {
      */
     public static void adapter(Object boundAdapter, Integer[] ids, int type) {
         try {
-            apply((Context) Folders.field(boundAdapter, "f"), ids, type);
+            apply((Context) Folders.field(boundAdapter, "context"), ids, type);
         } catch (Exception e) {
             android.util.Log.e("OTT-FolderOrder", "Adapter order", e);
         }
@@ -63,9 +63,9 @@ public final class FolderOrder {
 
     public static void live(Object host, Integer[] ids) {
         try {
-            // The context comes from invoking "j" on the host by reflection. On any failure ids is
+            // The context comes from invoking "getContext" on the host by reflection. On any failure ids is
             // left as it was.
-            Context c = (Context) host.getClass().getMethod("j").invoke(host);
+            Context c = (Context) host.getClass().getMethod("getContext").invoke(host);
             apply(c, ids, 0);
         } catch (Exception e) {
             android.util.Log.e("OTT-FolderOrder", "Live order", e);

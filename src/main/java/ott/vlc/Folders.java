@@ -143,7 +143,7 @@ public final class Folders {
     }
 
     /** Return a new VOD folder sparse array. */
-    public static SparseArray<Object> sparse(Context c, SparseArray<?> values, int kind) {
+    public static SparseArray sparse(Context c, SparseArray<?> values, int kind) {
         if (values == null) return null;
         // Copied into a HashMap so remember and FolderChoice can work on the Map and Set API.
         HashMap<Integer, Object> copy = new HashMap<Integer, Object>();
@@ -158,13 +158,13 @@ public final class Folders {
     static void populate(Context c) {
         // Each kind is cleared only when its source is present, so deleted folders drop out. A
         // kind with no source keeps its previous labels.
-        Object raw = global("v5.e", "d");
+        Object raw = global("data.ChannelRegistry", "groups");
         if (raw instanceof Map) {
             names(0).clear();
             remember((Map<Integer, ?>) raw, 0);
         }
-        Object movies = global("v5.o", "e");
-        Object series = global("v5.o", "d");
+        Object movies = global("app.data.ChannelData", "groupsL1");
+        Object series = global("app.data.ChannelData", "groups");
         if (movies instanceof SparseArray) {
             names(1).clear();
             sparse(c, (SparseArray<?>) movies, 1);
@@ -175,7 +175,7 @@ public final class Folders {
         }
         // This runs after names(2) is cleared, so these labels survive. An exception abandons the
         // rest of that root, but items already added stay.
-        Object uncategorized = global("v5.o", "g");
+        Object uncategorized = global("app.data.ChannelData", "groupModels");
         if (uncategorized instanceof Iterable) for (Object root : (Iterable<?>) uncategorized) {
             try {
                 String rootName = String.valueOf(field(root, "group_name"));
@@ -254,7 +254,7 @@ public final class Folders {
     static boolean valid(Context c, int kind, Set<String> h) {
         if (!FolderChoice.keepsOne(names(kind).keySet(), h)) return false;
         if (kind == 2) {
-            Object un = global("v5.o", "g");
+            Object un = global("app.data.ChannelData", "groupModels");
             if (un instanceof Iterable) for (Object root : (Iterable<?>) un) {
                 try {
                     Object items = field(root, "items");
@@ -315,21 +315,21 @@ public final class Folders {
         // Each step has its own try, so one failure does not skip the others.
         try { Class.forName("ott.vlc.BrowseState").getMethod("destroy", Activity.class).invoke(null, a); } catch (Exception ignore) {}
         try {
-            Object live = field(a, "I");
-            Object listObject = live == null ? null : field(live, "W");
+            Object live = field(a, "menuFragment");
+            Object listObject = live == null ? null : field(live, "groupListView");
             if (listObject instanceof ListView) {
-                Object h = field(live, "p0");
+                Object h = field(live, "mainHandler");
                 // Pending what=2 messages are removed before the adapter is cleared and the list
                 // rebuilt.
                 if (h instanceof Handler) ((Handler) h).removeMessages(2);
                 ((ListView) listObject).setAdapter(null);
-                live.getClass().getMethod("i0").invoke(live);
+                live.getClass().getMethod("loadGroups").invoke(live);
             }
         } catch (Exception e) { Log.e("OTT-Folders", "Live folders refresh", e); }
         try {
             Object vod = field(a, "J");
             // Runs only when field V is already set.
-            if (vod != null && field(vod, "V") != null) vod.getClass().getMethod("j0").invoke(vod);
+            if (vod != null && field(vod, "rootView") != null) vod.getClass().getMethod("refreshLists").invoke(vod);
         } catch (Exception e) { Log.e("OTT-Folders", "VOD folders refresh", e); }
     }
 }

@@ -50,7 +50,7 @@ public final class GoldInput2 {
         if (!(current instanceof ListView) || !current.isShown() || !current.hasFocus()) return false;
         Mini101.Session open = Mini101.session;
         // The key is left to Mini101 when its session for this activity is in full flow.
-        if (open != null && open.a == a && open.flow.full) return false;
+        if (open != null && open.activity == a && open.flow.full) return false;
         ListView list = (ListView) current;
         int position = list.getSelectedItemPosition();
         if (position < 0 || position >= list.getCount()) return false;
@@ -76,14 +76,14 @@ public final class GoldInput2 {
         p.add("Pantalla completa", new Runnable() { @Override public void run() {
             p.dialog.dismiss();
             Mini101.Session open = Mini101.session;
-            if (open != null && open.a == a && !open.closed
+            if (open != null && open.activity == a && !open.closed
                     && ChannelTools.chid(open.bean) == ChannelTools.chid(c)) {
                 open.expand(true);
                 return;
             }
             if (ChannelTools.open(a, c)) {
                 Mini101.Session opened = Mini101.session;
-                if (opened != null && opened.a == a && !opened.closed) opened.expand(true);
+                if (opened != null && opened.activity == a && !opened.closed) opened.expand(true);
             }
         }});
     }

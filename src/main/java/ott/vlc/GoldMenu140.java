@@ -59,7 +59,7 @@ public final class GoldMenu140 {
     }
     /** Registers the owner's dialog as the modal for its activity and repaints the top bar. */
     public static void watch(Object owner, String active) {
-        Object contextObject = field(owner, "a"); if (contextObject == null) contextObject = field(owner, "context");
+        Object contextObject = field(owner, "activity"); if (contextObject == null) contextObject = field(owner, "context");
         Object dialogObject = field(owner, "dialog"); if (dialogObject == null) dialogObject = field(owner, "d");
         // Nothing is registered unless the owner yields both an Activity and a Dialog.
         if (!(contextObject instanceof Activity) || !(dialogObject instanceof Dialog)) return;

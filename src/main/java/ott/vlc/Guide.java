@@ -172,7 +172,7 @@ public final class Guide {
                 // A positive getEpgSameAs value is used as the id instead of getChid.
                 int source = ((Number) channel.getClass().getMethod("getEpgSameAs").invoke(channel)).intValue();
                 int chid = source > 0 ? source : ((Number) channel.getClass().getMethod("getChid").invoke(channel)).intValue();
-                Object map = Class.forName("v5.h").getMethod("b", int.class).invoke(null, Integer.valueOf(chid));
+                Object map = Class.forName("data.EpgHelper").getMethod("loadEpg", int.class).invoke(null, Integer.valueOf(chid));
                 if (map instanceof Map) for (Object lists : ((Map<?, ?>) map).values())
                     if (lists instanceof List) for (Object event : (List<?>) lists) {
                         long start = ((Number) event.getClass().getMethod("getTime").invoke(event)).longValue();

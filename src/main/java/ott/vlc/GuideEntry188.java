@@ -16,6 +16,6 @@ public final class GuideEntry188 {
         if (Bridge.host.get() == activity && LiveBrowse.active()) LiveBrowse.close(true);
         NativePreview.hide(activity);
         // The host activity's method is looked up by name; it may be absent.
-        try { Method close = activity.getClass().getMethod("c0"); close.invoke(activity); } catch (Exception ignored) {}
+        try { Method close = activity.getClass().getMethod("stopSource"); close.invoke(activity); } catch (Exception ignored) {}
     }
 }

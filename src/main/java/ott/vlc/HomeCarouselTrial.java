@@ -34,8 +34,8 @@ import org.json.JSONObject;
 
 public final class HomeCarouselTrial extends FrameLayout {
     static final String TAG = "ott_trial_carousel";
-    static final String ART = "https://media.example/descargas/home-carrusel.json";
-    static final String NEWS = "https://media.example/guia-data/novedades.json";
+    static final String ART = "https://carousel-host.example/guia-data/home-carrusel.json";
+    static final String NEWS = "https://carousel-host.example/guia-data/novedades.json";
     /**
      * Shared by all instances; fetches, decodes and resolves run on these two threads.
      */

@@ -78,15 +78,15 @@ public final class Language {
     Locale.setDefault(locale);
     // Failures here are swallowed; the default locale and resources are still updated below.
     try {
-      Class<?> localManager = Class.forName("c6.f");
-      localManager.getMethod("l", String.class, String.class).invoke(null, "SP_LANGUAGE", code);
-      Object config = Class.forName("f5.c").getMethod("a").invoke(null);
-      Object appConfig = field(config, "b");
-      Class<?> appConfigClass = Class.forName("g5.a");
-      appConfigClass.getMethod("c", boolean.class).invoke(appConfig, false);
-      appConfigClass.getMethod("b", Locale.class).invoke(appConfig, locale);
-      Object vimuLocale = field(config, "c");
-      vimuLocale.getClass().getMethod("c", Context.class, Locale.class).invoke(vimuLocale, app, locale);
+      Class<?> localManager = Class.forName("util.Prefs");
+      localManager.getMethod("putString", String.class, String.class).invoke(null, "SP_LANGUAGE", code);
+      Object config = Class.forName("locale.LocaleManager").getMethod("getInstance").invoke(null);
+      Object appConfig = field(config, "settings");
+      Class<?> appConfigClass = Class.forName("locale.LocaleSettings");
+      appConfigClass.getMethod("setFollowSystemLocale", boolean.class).invoke(appConfig, false);
+      appConfigClass.getMethod("setLocale", Locale.class).invoke(appConfig, locale);
+      Object vimuLocale = field(config, "updater");
+      vimuLocale.getClass().getMethod("apply", Context.class, Locale.class).invoke(vimuLocale, app, locale);
     } catch (Exception ignored) {
     }
     update(app.getResources(), locale);

@@ -118,8 +118,8 @@ public final class LiveTv219 {
    */
   public static void playing(Object player) {
     try {
-      Object owner = Mini101.field(player, "a");
-      Object bean = Mini101.field(player, "bean");
+      Object owner = Surface229.read(player, "activity");
+      Object bean = Surface229.read(player, "bean");
       if (owner instanceof Activity && bean != null) history((Activity)owner).played(Resume.scope(), ChannelTools.chid(bean));
     } catch (Exception ignored) { }
   }
@@ -480,7 +480,7 @@ public final class LiveTv219 {
      */
     @Override public void setAlpha(int value) { }
     @Override public void setColorFilter(ColorFilter value) { }
-    @Override public int getOpacity() { return Drawable.TRANSLUCENT; }
+    @Override public int getOpacity() { return android.graphics.PixelFormat.TRANSLUCENT; }
   }
 
   /**

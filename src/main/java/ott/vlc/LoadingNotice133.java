@@ -38,7 +38,7 @@ public final class LoadingNotice133 extends ProgressBar {
     LinearLayout body = page.body;
     // Added only to an empty body, and at most once per body.
     if (body.findViewWithTag("ott133_loading") != null || body.getChildCount() != 0) return;
-    Context context = page.a;
+    Context context = page.activity;
     LoadingNotice133 indicator = new LoadingNotice133(context);
     indicator.setTag("ott133_loading");
     indicator.setIndeterminate(true);

@@ -486,7 +486,7 @@ public final class Mini101 {
                         try {
                            // The user agent is optional. If the static field is missing or not a
                            // String, no option is added.
-                           Object userAgent = Class.forName("org.welbenix.android.b").getField("m").get((Object)null);
+                           Object userAgent = Class.forName("org.welbenix.android.HttpConfig").getField("headerValue").get((Object)null);
                            if(userAgent instanceof String) {
                               Mini101.call(media, "addOption", new Class[]{String.class}, new Object[]{":http-user-agent=" + userAgent});
                            }

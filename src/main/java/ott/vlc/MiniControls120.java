@@ -252,7 +252,7 @@ public final class MiniControls120 {
          */
         State(Object bound)throws Exception{
             session=bound;
-            activity=(Activity)MiniControls120.read(bound,"a");
+            activity=(Activity)MiniControls120.read(bound,"activity");
             frame=(FrameLayout)MiniControls120.read(bound,"frame");
             anchor=(View)MiniControls120.read(bound,"anchor");
             mode=activity.getSharedPreferences("mini_controls120",0).getInt("aspect",0);
@@ -783,7 +783,7 @@ public final class MiniControls120 {
                     MiniControls120.player(p,"setScale",
                         new Class[]{Float.TYPE},0f);
                 }
-                MiniControls120.write(session,"fit117W",-1);
+                MiniControls120.write(session,"fitW",-1);
                 MiniControls120.call(session,"fit");
             }catch(Exception e){}
         }

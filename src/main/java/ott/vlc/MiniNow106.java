@@ -59,8 +59,8 @@ public final class MiniNow106
                 if(alias>0)identity=alias;
                 // The clock offset is optional. If it cannot be read, the device clock is used
                 // unchanged.
-                long base=System.currentTimeMillis();try{java.lang.reflect.Field offset=Class.forName("c6.f").getField("a");base+=offset.getLong(null);}catch(Exception ignored){}
-                Object schedule=Class.forName("v5.h").getMethod("b",int.class).invoke(null,identity);
+                long base=System.currentTimeMillis();try{java.lang.reflect.Field offset=Class.forName("org.welbenix.android.AppConfig").getField("timeOffset");base+=offset.getLong(null);}catch(Exception ignored){}
+                Object schedule=Class.forName("data.EpgHelper").getMethod("loadEpg",int.class).invoke(null,identity);
                 String found=pick(schedule,base);if(found.length()>0)now=found;
             }catch(Exception e){}
             final String text=(name.length()>0?name+"\n":"")+"AHORA · "+now;
@@ -73,7 +73,7 @@ public final class MiniNow106
                 // second refresh.
                 View view=root.findViewWithTag("ott106_now");if(view instanceof TextView&&!text.contentEquals(((TextView)view).getText()))((TextView)view).setText(text);
                 // Refresh every 15 seconds while the mini session stays open.
-                if(Mini101.session!=null&&Mini101.session.a==activity&&!Mini101.session.closed)
+                if(Mini101.session!=null&&Mini101.session.activity==activity&&!Mini101.session.closed)
                     main.postDelayed(new Runnable(){public void run(){update(turn);}},15000);
             }});
         }});

@@ -47,7 +47,7 @@ public final class MiniResolver116
     {
         // Missing field j1 or a failed cast is ignored. Messages 80 and 81 are removed so none
         // already posted is handled.
-        try{Handler handler=(Handler)activity.getClass().getField("j1").get(null);
+        try{Handler handler=(Handler)activity.getClass().getField("playerHandler").get(null);
             handler.removeMessages(80);handler.removeMessages(81);}catch(Exception ignored){}
     }
 
@@ -69,7 +69,7 @@ public final class MiniResolver116
         final Mini101.Session session=Mini101.session;
         // Only starts while the flow is resolving. False means nothing was submitted.
         if(session==null||session.closed||!session.flow.resolving)return false;
-        final long epoch=MiniResolver116.epoch;final Activity activity=session.a;owner=activity;final int ticket=session.ticket;
+        final long epoch=MiniResolver116.epoch;final Activity activity=session.activity;owner=activity;final int ticket=session.ticket;
         try
         {
             // Never adopt our own proxy when Mini restarts: sending it back into
@@ -105,7 +105,7 @@ public final class MiniResolver116
                         if(epoch!=MiniResolver116.epoch)return null;
                         // Delivery hops to the UI thread, where the epoch, owner and session are
                         // checked again.
-                        Mini101.ui.post(new Runnable(){public void run(){
+                        Mini101.mainHandler.post(new Runnable(){public void run(){
                             if(epoch!=MiniResolver116.epoch||owner!=activity||Mini101.session!=session||session.closed)return;
                             try
                             {
@@ -137,7 +137,7 @@ public final class MiniResolver116
                 {
                     // A failure is reported only if this request is still current and the session
                     // ticket is alive.
-                    Mini101.ui.post(new Runnable(){public void run(){if(epoch==MiniResolver116.epoch&&session.alive(ticket))Mini101.sourceError(activity);}});
+                    Mini101.mainHandler.post(new Runnable(){public void run(){if(epoch==MiniResolver116.epoch&&session.alive(ticket))Mini101.sourceError(activity);}});
                 }
             }};
             source.execute(task);return true;
@@ -145,7 +145,7 @@ public final class MiniResolver116
         catch(Exception e)
         {
             // Reflective preparation failed; report it as a source error.
-            Mini101.ui.post(new Runnable(){public void run(){if(epoch==MiniResolver116.epoch&&session.alive(ticket))Mini101.sourceError(activity);}});
+            Mini101.mainHandler.post(new Runnable(){public void run(){if(epoch==MiniResolver116.epoch&&session.alive(ticket))Mini101.sourceError(activity);}});
             // Returns true even on failure, because the error is reported asynchronously.
             return true;
         }

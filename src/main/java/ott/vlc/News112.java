@@ -77,7 +77,7 @@ public final class News112 {
     static long checkedAt;
 
     static final class Page {
-        final Activity a;
+        final Activity activity;
         final View opener;
         final String key;
         final Dialog d;
@@ -96,7 +96,7 @@ public final class News112 {
         int turn, pageIndex;
         Page(final Activity a, View o) {
             // The scope is captured once, and current() treats the page as stale after it changes.
-            this.a = a; opener = o; key = scope(); d = new NewsSection114(a);
+            this.activity = a; opener = o; key = scope(); d = new NewsSection114(a);
             d.requestWindowFeature(Window.FEATURE_NO_TITLE); root = new LinearLayout(a);
             root.setOrientation(LinearLayout.VERTICAL); root.setPadding(24, 16, 24, 16);
             root.setBackgroundColor(0xff101112);
@@ -142,13 +142,13 @@ public final class News112 {
             });
             NewsVisual168.prepare(this);
         }
-        void open() { Mini101.close(a); d.show(); GoldMenu140.watch(this, "ott112_news");
+        void open() { Mini101.close(activity); d.show(); GoldMenu140.watch(this, "ott112_news");
             // Renders the current cache first, then refreshes it.
             if (opener != null) opener.requestFocus(); render(); load(false); NewsNav152.opened(this); }
         /**
          * A null scope never counts as current.
          */
-        boolean current() { return d.isShowing() && !a.isFinishing()
+        boolean current() { return d.isShowing() && !activity.isFinishing()
                 && key != null && key.equals(scope()); }
         /**
          * FolderCache188.refresh runs on every call; only the feed download is deduplicated by
@@ -158,7 +158,7 @@ public final class News112 {
             loading = true; NewsVisual168.loading(this); status.setText("Cargando contenido… Espera un momento.");
             network.execute(new Runnable() { @Override public void run() {
                 String text; boolean ok; try {
-                    File cache = new File(a.getCacheDir(), "ott113-manual-news.json");
+                    File cache = new File(activity.getCacheDir(), "ott113-manual-news.json");
                     // The disk copy is read only while no feed is in memory; a corrupt or
                     // oversized file is ignored.
                     if (cached == null && cache.isFile()) try { cached = validate(read(new FileInputStream(cache), 256 * 1024)); } catch (Exception ignored) {}
@@ -177,7 +177,7 @@ public final class News112 {
                             // Written to a temp file in the same directory, synced, then renamed,
                             // so the cache file holds either the old feed or the whole new one. On
                             // failure the temp file is deleted and the error rethrown.
-                            File partial = File.createTempFile("ott-news-", ".json", a.getCacheDir());
+                            File partial = File.createTempFile("ott-news-", ".json", activity.getCacheDir());
                             try { FileOutputStream o = new FileOutputStream(partial);
                                 try { o.write(root.toString().getBytes("UTF-8")); o.getFD().sync(); }
                                 finally { o.close(); }
@@ -214,7 +214,7 @@ public final class News112 {
                         // An item is listed only if it is visible for today and the user has at
                         // least one matching folder.
                         if (!ManualNews113.visible(itemKind, item.optBoolean("enabled"), item.optString("expiresAt"), today(), itemKind)) continue;
-                        if (!folders(a, item).isEmpty()) list.add(item); }}
+                        if (!folders(activity, item).isEmpty()) list.add(item); }}
                 } catch (Exception ignored) { failed = true; } NewsFolders188.end();
                 final boolean failedCopy = failed;
                 // Focus is captured before the body is rebuilt and restored afterwards, so the
@@ -228,7 +228,7 @@ public final class News112 {
                             + " títulos disponibles en tus carpetas visibles.");
                     // Replaces the count line set just above.
                     if (failedCopy) status.setText("Tu catálogo todavía no está listo. Vuelve a abrir Novedades en unos segundos.");
-                    else if (list.isEmpty()) { TextView t = new TextView(a); t.setText(snapshot == null
+                    else if (list.isEmpty()) { TextView t = new TextView(activity); t.setText(snapshot == null
                             ? "No se pudo cargar la lista. Pulsa Actualizar para reintentarlo."
                             : "No hay novedades publicadas para este apartado en tus carpetas visibles.");
                         t.setTextColor(Color.WHITE); t.setTextSize(18); body.addView(t);
@@ -243,7 +243,7 @@ public final class News112 {
         void resolve(final JSONObject item) { if (!current()) return; openTicket++;
             starting = true; status.setText("Abriendo " + item.optString("title") + "…"); NewsOpening169.start(this); final int ticket = openTicket;
             resolver.execute(new Runnable() { public void run() { if (!valid()) return;
-                Object found = null; String notice = null; try { ArrayList<Object> folders = folders(a, item);
+                Object found = null; String notice = null; try { ArrayList<Object> folders = folders(activity, item);
                     Map<String, JSONObject> matches = new LinkedHashMap<String, JSONObject>(); for (Object folder : folders) {
                         // A scope change mid-lookup ends with the folder-error notice.
                         if (!valid()) return; if (!key.equals(scope())) throw new Exception();
@@ -334,7 +334,7 @@ public final class News112 {
     static ArrayList<Object> foldersNative188(final Activity activity, JSONObject item)
             throws Exception {
         ArrayList<Object> out = new ArrayList<Object>();
-        Object groups = Class.forName("v5.o").getField("g").get(null);
+        Object groups = Class.forName("app.data.ChannelData").getField("groupModels").get(null);
         Set<String> hiddenChannels = Folders.hidden(activity, 2);
         Set<String> hiddenGroups = Folders.hidden(activity, 1);
         // Returns an empty list when groups is not Iterable.
@@ -374,8 +374,8 @@ public final class News112 {
                     .invoke(req, call(client, "build"));
             // No automatic retries, so a failure reaches the caller at once.
             request.getMethod("retryCount", int.class).invoke(req, 0);
-            String userAgent = String.valueOf(Class.forName("org.welbenix.android.b")
-                    .getField("m").get(null));
+            String userAgent = String.valueOf(Class.forName("org.welbenix.android.HttpConfig")
+                    .getField("headerValue").get(null));
             // Any existing User-Agent is removed first, so only this one is sent.
             request.getMethod("removeHeader", String.class).invoke(req, "User-Agent");
             request.getMethod("headers", String.class, String.class)
@@ -442,15 +442,15 @@ public final class News112 {
             b.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View current) { show(activity, current); } }); }
     }
     public static boolean visible(Activity activity) { Page p = page.get();
-        return p != null && p.a == activity && p.d.isShowing(); }
+        return p != null && p.activity == activity && p.d.isShowing(); }
     public static void back(Activity activity) { Page p = page.get();
-        if (p != null && p.a == activity) p.d.dismiss(); }
+        if (p != null && p.activity == activity) p.d.dismiss(); }
     public static void leaving(Activity activity, View newFocus) { Page p = page.get();
         // Closes only when focus moved to something other than the opener.
-        if (p != null && p.a == activity && p.d.isShowing() && newFocus != p.opener) {
+        if (p != null && p.activity == activity && p.d.isShowing() && newFocus != p.opener) {
             p.navigationClose = true; p.d.dismiss(); }}
     public static void focusContent(Activity activity) { Page p = page.get();
-        if (p != null && p.a == activity) NewsNav152.focusContent(p); }
+        if (p != null && p.activity == activity) NewsNav152.focusContent(p); }
     static void show(Activity activity, View opener) {
         // A press while the dialog is showing does nothing; otherwise a fresh page replaces the
         // reference.

@@ -26,7 +26,7 @@ public final class NewsNav152 {
                     return;
                 }
                 ready(pageObject);
-                Activity activity = (Activity) Sports144.get(pageObject, "a");
+                Activity activity = (Activity) Sports144.get(pageObject, "activity");
                 View focused = activity.getCurrentFocus();
                 Object opener = Sports144.get(pageObject, "opener");
                 // Focus is moved only when nothing holds it or it still sits on the opener.
@@ -165,7 +165,7 @@ public final class NewsNav152 {
                 tab.setNextFocusDownId(firstContent.getId());
             }
         }
-        Activity activity = (Activity) Sports144.get(pageObject, "a");
+        Activity activity = (Activity) Sports144.get(pageObject, "activity");
         View focused = activity.getCurrentFocus();
         // Focus is only moved when it is missing or detached, so a user's position is kept.
         if (focused == null || !focused.isAttachedToWindow()) {
@@ -176,7 +176,7 @@ public final class NewsNav152 {
     public static boolean navigation(Activity activity, KeyEvent event,
                                      Object pageObject) {
         if (pageObject == null
-                || Sports144.get(pageObject, "a") != activity
+                || Sports144.get(pageObject, "activity") != activity
                 || !current(pageObject)) {
             return false;
         }

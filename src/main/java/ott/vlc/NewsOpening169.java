@@ -69,10 +69,10 @@ public final class NewsOpening169 {
             // Snapshot of the load being waited on. A newer load bumps openTicket and makes this
             // state stale.
             ticket = page.openTicket;
-            dialog = new Dialog(page.a);
+            dialog = new Dialog(page.activity);
             // Scale is relative to a 1920 px wide screen with a floor of 0.25. At 1280 px it is
             // about 0.667, so px(48) is 32.
-            scale = Math.max(.25F, page.a.getResources()
+            scale = Math.max(.25F, page.activity.getResources()
                     .getDisplayMetrics().widthPixels / 1920F);
         }
 
@@ -82,7 +82,7 @@ public final class NewsOpening169 {
         }
 
         TextView text(String message, int textDp, int color) {
-            TextView view = new TextView(page.a);
+            TextView view = new TextView(page.activity);
             view.setText(message);
             view.setTextColor(color);
             view.setTextSize(TypedValue.COMPLEX_UNIT_PX, px(textDp));
@@ -91,12 +91,12 @@ public final class NewsOpening169 {
         }
 
         void show() {
-            dialog.setOwnerActivity(page.a);
+            dialog.setOwnerActivity(page.activity);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setCancelable(true);
             dialog.setCanceledOnTouchOutside(false);
 
-            Activity activity = page.a;
+            Activity activity = page.activity;
             LinearLayout content = new LinearLayout(activity);
             content.setOrientation(LinearLayout.VERTICAL);
             content.setGravity(Gravity.CENTER);
@@ -108,7 +108,7 @@ public final class NewsOpening169 {
             card.setStroke(px(1), -9084098);
             content.setBackground(card);
 
-            Activity ringPage = page.a;
+            Activity ringPage = page.activity;
             LoadingRing176 ring = new LoadingRing176(ringPage);
             content.addView(ring, new LinearLayout.LayoutParams(
                     px(64), px(64)));
@@ -120,7 +120,7 @@ public final class NewsOpening169 {
 
             content.addView(text("Espere un momento.", 25, -2829100));
 
-            Activity buttonPage = page.a;
+            Activity buttonPage = page.activity;
             Button cancel = new Button(buttonPage);
             cancel.setText("Cancelar");
             cancel.setAllCaps(false);
@@ -199,7 +199,7 @@ public final class NewsOpening169 {
                 // Width is 780 scaled px capped at 90% of the screen. At 1920 px the scale is 1,
                 // so 780 beats 1728.
                 window.setLayout(Math.min(px(780),
-                        Math.round(page.a.getResources().getDisplayMetrics().widthPixels
+                        Math.round(page.activity.getResources().getDisplayMetrics().widthPixels
                                 * .90F)), ViewGroup.LayoutParams.WRAP_CONTENT);
                 window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                 WindowManager.LayoutParams attributes = window.getAttributes();
@@ -251,7 +251,7 @@ public final class NewsOpening169 {
             if (closed) {
                 return;
             }
-            if (!page.current() || page.a.isFinishing()) {
+            if (!page.current() || page.activity.isFinishing()) {
                 cancel(false);
                 return;
             }

@@ -48,7 +48,7 @@ public final class Next134 {
         try {
             account();
             if (p == null || !Rules134.sameScope(p.scope, account)) return null;
-            if (!"BSVOD".equals(p.type) && !"STATIC".equals(p.type)) return null; // sólo VOD
+            if (!"VOD".equals(p.type) && !"STATIC".equals(p.type)) return null; // sólo VOD
             Object bean = beans.get(p.chid);
             if (bean == null || ((Number) invoke(bean, "getLevel")).intValue() > 0) return null;
             List<?> sources = (List<?>) invoke(bean, "getSources");

@@ -24,7 +24,7 @@ public final class Poster141 {
             if (key == null || url.length() > 4096
                     || !url.startsWith("https://") && !url.startsWith("http://")) return;
             Class<?> application = Class.forName("org.welbenix.android.SpkApplication");
-            Context context = (Context) application.getMethod("a").invoke(null);
+            Context context = (Context) application.getMethod("getContext").invoke(null);
             if (context == null) return;
             SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
             // Writes only when the stored value differs, avoiding a redundant apply.

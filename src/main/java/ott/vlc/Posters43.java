@@ -13,8 +13,8 @@ final class Posters43 {
      */
     static void show(ImageView image, int chid) {
         try {
-            Class<?> e = Class.forName("v5.e");
-            Object channels = e.getField("c").get(null);
+            Class<?> e = Class.forName("data.ChannelRegistry");
+            Object channels = e.getField("channelsById").get(null);
             if (!(channels instanceof Map)) return;
             // The chid is boxed to Integer for the lookup, so a map keyed by another number type
             // finds nothing.
@@ -29,9 +29,9 @@ final class Posters43 {
             if (url == null || url.isEmpty()) url = (String) media.getClass().getMethod("getSmall").invoke(media);
             if (url == null || url.isEmpty()) return;
             // The URL is set on the job before g and i are called on it.
-            Object loader = Class.forName("w0.e").getMethod("e", Context.class).invoke(null, image.getContext());
+            Object loader = Class.forName("w0.e_2").getMethod("e", Context.class).invoke(null, image.getContext());
             Object job = loader.getClass().getMethod("d", Class.class).invoke(loader, String.class);
-            Class<?> jobClass = Class.forName("w0.c");
+            Class<?> jobClass = Class.forName("w0.a");
             jobClass.getField("i").set(job, url);
             jobClass.getField("k").setBoolean(job, true);
             job.getClass().getMethod("g").invoke(job);

@@ -61,7 +61,7 @@ public final class Progress {
         return identity(item.scope, item.type, item.chid, child);
     }
 
-    public static boolean vod(String type) { return "BSVOD".equals(type) || "STATIC".equals(type); }
+    public static boolean vod(String type) { return "VOD".equals(type) || "STATIC".equals(type); }
 
     /**
      * A stop always counts as finished. Otherwise the item needs the last 2% reached with at most

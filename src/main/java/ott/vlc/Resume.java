@@ -105,7 +105,7 @@ public final class Resume {
 
         try {
 
-            Object user = field(global("v5.k", "d"), "user");
+            Object user = field(global("app.data.AuthSession", "authInfo"), "user");
             String userName = string(field(user, "user_name"));
             int userId = number(user, "user_id");
 
@@ -507,7 +507,7 @@ public final class Resume {
         // The views are toggled only if the c0 call succeeded. Any reflective failure is ignored.
         try {
 
-            activity.getClass().getMethod("c0").invoke(activity);
+            activity.getClass().getMethod("stopSource").invoke(activity);
 
             View playLayout = activity.findViewById(R.id.play_layout);
             View mainPager = activity.findViewById(R.id.main_vp);
@@ -836,7 +836,7 @@ public final class Resume {
             message.what = 80;
             message.setData(data);
 
-            ((Handler) global("org.welbenix.android.Spark", "j1")).sendMessage(message);
+            ((Handler) global("org.welbenix.android.Spark", "playerHandler")).sendMessage(message);
 
         } catch (Exception e) {
 
@@ -975,8 +975,8 @@ public final class Resume {
                     // Only states 3 and 4 are sampled, and state 4 is passed as completed.
                     if (state != 3 && state != 4) return;
 
-                    long position = ((Number) player.getClass().getMethod("F").invoke(player)).longValue();
-                    long duration = ((Number) player.getClass().getMethod("x").invoke(player)).longValue();
+                    long position = ((Number) player.getClass().getMethod("getCurrentPosition").invoke(player)).longValue();
+                    long duration = ((Number) player.getClass().getMethod("getDuration").invoke(player)).longValue();
 
                     if (position >= 0 && duration > 0) sample(position, duration, state == 4);
 

@@ -524,18 +524,18 @@ public final class ScreenTune {
             return value;
         }
 
-        // Reflectively checks whether the view's layout params hold an entry whose b() returns 4.
+        // Reflectively checks whether the view's layout params hold an entry whose type() returns 4.
         boolean automaticCheck(TextView view) {
             // Any failure of the reflective lookup counts as not automatic.
             try {
                 ViewGroup.LayoutParams params = view.getLayoutParams();
-                Class<?> type = Class.forName("l5.a$a");
+                Class<?> type = Class.forName("ui.Preconditions$ScaledParams");
                 if (params == null || !type.isInstance(params)) return false;
-                Object auto = type.getMethod("a").invoke(params);
+                Object auto = type.getMethod("scaling").invoke(params);
                 if (auto == null) return false;
-                Object values = auto.getClass().getField("a").get(auto);
+                Object values = auto.getClass().getField("attrs").get(auto);
                 for (Object value : (List<?>) values) {
-                    int mode = ((Number) value.getClass().getMethod("b").invoke(value)).intValue();
+                    int mode = ((Number) value.getClass().getMethod("type").invoke(value)).intValue();
                     if (mode == 4) return true;
                 }
             } catch (Exception ignored) {

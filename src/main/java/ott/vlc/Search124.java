@@ -44,7 +44,7 @@ public final class Search124 {
             this.fragment = fragment;
             this.grid = grid;
             this.keyboard = keyboard;
-            edit = (EditText) field(fragment, "o0");
+            edit = (EditText) field(fragment, "searchEditText");
             ViewGroup old = (ViewGroup) grid.getParent();
             root = (ViewGroup) old.getParent();
             host = new FrameLayout(grid.getContext());
@@ -112,20 +112,20 @@ public final class Search124 {
                     gLp.leftMargin = 0;
                     grid.setLayoutParams(gLp);
                 }
-                Class<?> d = Class.forName("org.welbenix.android.d");
-                int normal = d.getField("q").getInt(null);
+                Class<?> d = Class.forName("org.welbenix.android.AppConfig");
+                int normal = d.getField("gridColumns").getInt(null);
                 // With the keyboard open the grid gets at most 2 columns, and always at least 1.
                 // Example: normal 5 gives 2 open and 5 closed.
                 int next = Math.max(1, open ? Math.min(2, normal) : normal);
-                Object adapter = field(fragment, "e0");
-                adapter.getClass().getMethod("j", int.class).invoke(adapter, next);
+                Object adapter = field(fragment, "gridLayoutManager");
+                adapter.getClass().getMethod("setSpanCount", int.class).invoke(adapter, next);
                 cols = next;
                 boolean was = searching;
                 // Runs once per opening. It saves the group and URL so that closing can restore
                 // them.
                 if (open && !was) {
                     try {
-                        savedGroup = ((Number) field(fragment, "u0")).intValue();
+                        savedGroup = ((Number) field(fragment, "currentGroupId")).intValue();
                         Class<?> load = Class.forName("ott.vlc.VodLoad");
                         savedUrl = (String) load.getMethod(
                                         "url", Object.class, int.class, String.class)
@@ -149,14 +149,14 @@ public final class Search124 {
                 searching = open;
                 if (!open && was) {
                     try {
-                        int current = ((Number) field(fragment, "u0")).intValue();
+                        int current = ((Number) field(fragment, "currentGroupId")).intValue();
                         // Integer.MIN_VALUE means nothing was saved. A restore happens only when
                         // the search left the fragment on group -20 and the saved group was a
                         // different one.
                         if (current == -20 && savedGroup != Integer.MIN_VALUE
                                 && savedGroup != -20) {
                             fragment.getClass()
-                                    .getMethod("k0", int.class, String.class)
+                                    .getMethod("loadChannels", int.class, String.class)
                                     .invoke(fragment, savedGroup, savedUrl);
                         }
                     } catch (Exception ignored) {
@@ -212,8 +212,8 @@ public final class Search124 {
 
     public static void layout(Object fragment) {
         try {
-            View grid = (View) field(fragment, "w0");
-            View keyboard = (View) field(fragment, "h0");
+            View grid = (View) field(fragment, "channelView");
+            View keyboard = (View) field(fragment, "keyboardLayout");
             if (grid == null || keyboard == null) return;
             Object tag = grid.getTag(TAG);
             State state = tag instanceof State
@@ -226,7 +226,7 @@ public final class Search124 {
 
     public static void toggle(Object fragment) {
         try {
-            fragment.getClass().getMethod("m0").invoke(fragment);
+            fragment.getClass().getMethod("updateLayout").invoke(fragment);
         } catch (Exception ignored) {
         }
         // Layout runs even when the toggle call fails.

@@ -134,7 +134,7 @@ public final class SearchFocus189 {
 
     static Object fragment(Activity activity) {
         try {
-            return activity.getClass().getField("I").get(activity);
+            return activity.getClass().getField("menuFragment").get(activity);
         } catch (Exception ignored) {
             return null;
         }

@@ -422,10 +422,10 @@ public final class SupportActivity extends Activity {
     // Looks up the channel list of the main app by reflection
     String channelName(String id) {
         try {
-            // The static field c of v5.e is cast to a Map and looked up with the id parsed as an
+            // The static field channelsById of data.ChannelRegistry is cast to a Map and looked up with the id parsed as an
             // Integer; any failure, such as an absent class or field or a non-numeric id, falls
             // back to "Canal " plus the id.
-            java.util.Map<?, ?> channels = (java.util.Map<?, ?>) Class.forName("v5.e").getField("c").get(null);
+            java.util.Map<?, ?> channels = (java.util.Map<?, ?>) Class.forName("data.ChannelRegistry").getField("channelsById").get(null);
             return ChannelTools.name(channels.get(Integer.parseInt(id)));
         } catch (Exception ignored) { return "Canal " + id; }
     }

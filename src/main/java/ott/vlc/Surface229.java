@@ -67,7 +67,7 @@ public final class Surface229 {
       Object current = field.get(null);
       // The field names are plain strings; if they differ from the real fields the result is
       // silently false. A null flow reads as null, which also gives false.
-      return current != null && read(current, "a") == activity && !Boolean.TRUE.equals(read(current, "closed")) &&
+      return current != null && read(current, "activity") == activity && !Boolean.TRUE.equals(read(current, "closed")) &&
         Boolean.TRUE.equals(read(read(current, "flow"), "full"));
     } catch (Exception ignored) {
       return false;

@@ -45,7 +45,7 @@ public final class TopNav43 {
   static boolean favoritesSelected(Activity activity){
     // Any failure reading the list counts as not selected, so highlighting falls back to the plain
     // tab rules.
-    try{ListView list=BrowseState.list(activity,"X");return selected(activity)==R.id.rb_menu&&list!=null&&BrowseState.group(list)==-5;}
+    try{ListView list=BrowseState.list(activity,"channelListView");return selected(activity)==R.id.rb_menu&&list!=null&&BrowseState.group(list)==-5;}
     catch(Exception ignored){return false;}
   }
   /**

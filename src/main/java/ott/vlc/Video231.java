@@ -123,8 +123,8 @@ if (sarNum > 0 && sarDen > 0) {
 long scaledWidth = (long) width * (long) sarNum / (long) sarDen;
 if (scaledWidth > 0 && scaledWidth <= 32768) width = (int) scaledWidth;
 }
-set(session, "vw", width);
-set(session, "vh", height);
+set(session, "videoW", width);
+set(session, "videoH", height);
 }
 set(session, "videoReady", Boolean.TRUE);
 set(session, "phase", "imagen");

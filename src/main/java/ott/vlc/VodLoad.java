@@ -27,7 +27,7 @@ public static String url(Object provider, int id, String current) {
 // failure returns current or "".
 if (current != null && !current.isEmpty()) return current;
 try {
-Object data = field(field(provider, "c0"), "g");
+Object data = field(field(provider, "groupAdapter"), "groups");
 Object content = ((SparseArray) data).get(id);
 Object url = field(content, "url");
 return url instanceof String && !((String) url).isEmpty()
@@ -39,17 +39,17 @@ return current == null ? "" : current;
 
 public static void first(Object provider, Object section) {
 try {
-Integer[] ids = (Integer[]) field(section, "h");
+Integer[] ids = (Integer[]) field(section, "groupIds");
 if (ids.length == 0) return;
-int index = ((Number) field(section, "a")).intValue();
+int index = ((Number) field(section, "focusedPosition")).intValue();
 // An out-of-range saved index falls back to 0. a and i are kept equal.
 if (index < 0 || index >= ids.length) index = 0;
-set(section, "a", index);
-set(section, "i", index);
-set(provider, "c0", section);
+set(section, "focusedPosition", index);
+set(section, "selectedPosition", index);
+set(provider, "groupAdapter", section);
 int id = ids[index];
 String url = url(provider, id, "");
-provider.getClass().getMethod("k0", int.class, String.class)
+provider.getClass().getMethod("loadChannels", int.class, String.class)
 	.invoke(provider, id, url);
 } catch (Exception ex) {
 Log.e("OTT-VOD", "Initial provider load failed", ex);
@@ -59,20 +59,20 @@ Log.e("OTT-VOD", "Initial provider load failed", ex);
 public static void start(Object provider) {
 try {
 // r0 being true selects a0. Otherwise, including null, b0 is used.
-Object section = field(provider, Boolean.TRUE.equals(field(provider, "r0")) ? "a0" : "b0");
-Integer[] ids = (Integer[]) field(section, "h");
+Object section = field(provider, Boolean.TRUE.equals(field(provider, "useHorizontal")) ? "groupL1Adapter" : "groupL1AdapterV");
+Integer[] ids = (Integer[]) field(section, "groupIds");
 // If the chosen section has no ids, c0 is loaded through first() instead.
 if (ids.length == 0) {
-first(provider, field(provider, "c0"));
+first(provider, field(provider, "groupAdapter"));
 return;
 }
-int index = ((Number) field(section, "a")).intValue();
+int index = ((Number) field(section, "focusedPosition")).intValue();
 if (index < 0 || index >= ids.length) index = 0;
-set(section, "a", index); set(section, "i", index);
-SparseArray groups = (SparseArray) field(section, "g");
+set(section, "focusedPosition", index); set(section, "selectedPosition", index);
+SparseArray groups = (SparseArray) field(section, "groups");
 Object content = groups.get(ids[index]);
 Object raw = field(content, "groups");
-Handler handler = (Handler) field(section, "j");
+Handler handler = (Handler) field(section, "handler");
 // Clears queued messages 2 and 3 so that only this request is pending.
 handler.removeMessages(2); handler.removeMessages(3);
 Message message = Message.obtain(); message.what = 2;
