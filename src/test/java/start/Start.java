@@ -8,7 +8,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,6 +52,7 @@ public class Start {
         // A TV has no touch screen: the window is not in touch mode, so the remote's focus works.
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         Activity activity = Robolectric.buildActivity(type, launch.setClassName(RuntimeEnvironment.getApplication().getPackageName(), name)).setup().get();
+        testing.App.trackFocus(activity);
         settle();
         String keys = System.getProperty("start.keys", "").trim();
         for (String key : keys.isEmpty() ? new String[0] : keys.split("\\s+")) {
@@ -61,9 +61,7 @@ public class Start {
                 System.out.println("Unknown key: " + key);
                 continue;
             }
-            long now = SystemClock.uptimeMillis();
-            activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
-            activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
+            testing.App.key(activity, code);
             settle();
         }
         View root = activity.getWindow().getDecorView();
@@ -82,6 +80,11 @@ public class Start {
     private static void settle() {
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            try {
+                Thread.sleep(50); // answers from the stub servers arrive on background threads
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 

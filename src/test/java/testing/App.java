@@ -23,8 +23,19 @@ public final class App {
         stubserver.StubServer.start();
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         Spark spark = Robolectric.buildActivity(Spark.class).setup().get();
+        trackFocus(spark);
         settle();
         return spark;
+    }
+
+    /**
+     * Robolectric's Activity.getCurrentFocus() answers only what the test sets; on a device it is
+     * the window's focused view, which the add-on's key handlers read. Keep the two the same.
+     */
+    public static void trackFocus(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        shadowOf(activity).setCurrentFocus(decor.findFocus());
+        decor.getViewTreeObserver().addOnGlobalFocusChangeListener((old, now) -> shadowOf(activity).setCurrentFocus(now));
     }
 
     /** Types the account into the user page's form and submits it; waits for the provider's answer. */
@@ -37,10 +48,20 @@ public final class App {
         waitFor(() -> util.Prefs.getInt(org.welbenix.android.PrefKeys.LOGIN_RESULT, -65535) != -65535);
     }
 
-    /** Presses and releases a remote key. */
+    /**
+     * Presses and releases a remote key as the window does: the activity gets the key first, and an
+     * arrow nobody takes moves the focus to the next view that way.
+     */
     public static void key(Activity activity, int code) {
         long now = SystemClock.uptimeMillis();
-        activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+        boolean taken = activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+        int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+                : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+        View focused = activity.getWindow().getDecorView().findFocus();
+        if (!taken && direction != 0 && focused != null) {
+            View next = focused.focusSearch(direction);
+            if (next != null) next.requestFocus(direction);
+        }
         activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
         settle();
     }
@@ -67,5 +88,17 @@ public final class App {
 
     public static boolean shown(View view) {
         return view != null && view.isShown();
+    }
+
+    /** The texts of the shown TextViews under a view, one a line. */
+    public static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (!view.isShown()) return "";
+        if (view instanceof android.widget.TextView) out.append(((android.widget.TextView) view).getText()).append('\n');
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) out.append(texts(group.getChildAt(i)));
+        }
+        return out.toString();
     }
 }

@@ -156,6 +156,8 @@ public class Spark extends FragmentActivity implements BaseFragment.Pages {
     public View playerProcessBar;
     HistoryAdapter historyAdapter;
     int userPageShown = -1;
+    /** Startup waits for the saved account's login before the bar shows. */
+    boolean startupPending = true;
 
     /** One page of the pager: its content, what shows behind it, and how it reloads. */
     public static class Page {
@@ -209,6 +211,7 @@ public class Spark extends FragmentActivity implements BaseFragment.Pages {
             handler.sendEmptyMessage(Prefs.getInt(PrefKeys.LOGIN_MODE, 0) == 2 ? 9 : 13);
         } else {
             Prefs.putInt(PrefKeys.stateKey, -65535);
+            startupPending = false;
             startupDone(false);
         }
     }
@@ -379,8 +382,8 @@ public class Spark extends FragmentActivity implements BaseFragment.Pages {
     void loggedIn(int code, AuthSession.AuthInfo info) {
         Prefs.putInt(PrefKeys.LOGIN_RESULT, code);
         Prefs.putInt(PrefKeys.stateKey, code);
-        boolean first = StartupPending.pending;
-        StartupPending.pending = false;
+        boolean first = startupPending;
+        startupPending = false;
         if (code != 0) {
             AuthSession.authInfo = null;
             setPage(0);
@@ -672,11 +675,6 @@ public class Spark extends FragmentActivity implements BaseFragment.Pages {
         }
         if (instance == this) instance = null;
         super.onDestroy();
-    }
-
-    /** Startup waits for the saved account's login before the bar shows. */
-    static final class StartupPending {
-        static boolean pending = true;
     }
 
     /** Serialisable values kept in files under the cache directory, each with a lifetime in seconds. */
