@@ -4,6 +4,7 @@ import android.os.Trace;
 import android.util.Pair;
 
 import parser.ParserException;
+import codec2.Util;
 import util.Assertions;
 
 public final class AacUtil {
@@ -13,13 +14,13 @@ public final class AacUtil {
     public static final int[] CHANNEL_COUNT_TABLE = new int[]{0, 1, 2, 3, 4, 5, 6, 8, -1, -1, -1, 7, 8, -1, 8, -1};
 
     public static void beginTraceSection(final String sectionName) {
-        if (Util.SDK_INT >= 18) {
+        if (Util.sdkInt >= 18) {
             Trace.beginSection(sectionName);
         }
     }
 
     public static void endTraceSection() {
-        if (Util.SDK_INT >= 18) {
+        if (Util.sdkInt >= 18) {
             Trace.endSection();
         }
     }
