@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSON;
 import com.tencent.mars.xlog.Log;
 
 import org.welbenix.android.HttpConfig;
+import org.welbenix.android.Spark;
 import org.welbenix.android.beans.EpgBeans;
 
 import java.io.ByteArrayOutputStream;
@@ -27,6 +28,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.data.AuthSession;
+import app.menu.BaseFragment;
 import app.menu.LiveMenuFragment;
 import ott.vlc.ExternalEpg220;
 import util.BeanList;
@@ -76,10 +78,16 @@ public class EpgHelper {
     }
 
     /**
-     * The name of the programme on now, from the loaded EPG; "" if none.
+     * The name of the programme on now, from the loaded EPG; "" if none. On the main thread a
+     * missing or old EPG is fetched in the background, and the live channel rows are drawn again
+     * once it arrives.
      */
     public static String programName(int chid) {
-        Map<?, ?> days = ExternalEpg220.get(chid, byDay(cached(chid)));
+        EpgBeans epg = cached(chid);
+        if ((epg == null || System.currentTimeMillis() - epg.getLoadTime() > MAX_AGE) && Looper.myLooper() == Looper.getMainLooper()) {
+            fetchLater(chid);
+        }
+        Map<?, ?> days = ExternalEpg220.get(chid, byDay(epg));
         if (days == null) {
             return "";
         }
@@ -153,6 +161,10 @@ public class EpgHelper {
                         Handler handler = LiveMenuFragment.mainHandler;
                         if (chid == wanted && handler != null) {
                             handler.obtainMessage(3, chid, 0).sendToTarget();
+                        }
+                        LiveMenuFragment menu = BaseFragment.pages instanceof Spark ? ((Spark) BaseFragment.pages).menuFragment : null;
+                        if (menu != null && menu.channelAdapter != null) {
+                            menu.channelAdapter.notifyDataSetChanged();
                         }
                     }
                 });

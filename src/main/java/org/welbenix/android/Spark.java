@@ -423,9 +423,31 @@ public class Spark extends FragmentActivity implements BaseFragment.Pages {
                 if (channel.isHasPlayBack()) ChannelRegistry.playbackChids.add(String.valueOf(channel.getChid()));
             }
         }
+        // The built-in groups: every channel of the open groups (-3) and those with catch-up (-4).
+        Group all = new Group(), playback = new Group();
+        all.id = all.type = -3;
+        all.name = "Todos";
+        all.channnels = new ArrayList<>();
+        playback.id = playback.type = -4;
+        playback.name = "Catch-up";
+        playback.channnels = new ArrayList<>();
+        HashSet<Integer> listed = new HashSet<>();
+        for (Group group : groups) {
+            if (group.channnels == null || group.restrictedAccess) continue;
+            for (ChannelBean channel : group.channnels) {
+                if (!listed.add(channel.getChid())) continue;
+                all.channnels.add(channel);
+                if (channel.isHasPlayBack()) playback.channnels.add(channel);
+            }
+        }
+        byId.put(all.id, all);
+        if (!playback.channnels.isEmpty()) byId.put(playback.id, playback);
         ChannelRegistry.groups = byId;
         ChannelRegistry.channels = channels;
         ChannelRegistry.channelsById = channelsById;
+        // The saved favourites, which save() turns into the favourites group (-5).
+        ChannelRegistry.favoriteIds = new HashSet<>(getSharedPreferences(ChannelRegistry.PREFS, MODE_PRIVATE)
+                .getStringSet(ChannelRegistry.FAVORITES_KEY, new HashSet<>()));
         ChannelRegistry.save();
         SparseArray<GroupL1> categories = new SparseArray<>();
         SparseArray<Group> folders = new SparseArray<>();
@@ -448,6 +470,8 @@ public class Spark extends FragmentActivity implements BaseFragment.Pages {
         ChannelData.groupModels = vod;
         ChannelData.groupsL1 = categories;
         ChannelData.groups = folders;
+        // The live page lists this account's groups again (loadGroups keeps a list already shown).
+        if (menuFragment != null && menuFragment.groupListView != null) menuFragment.groupListView.setAdapter(null);
         if (LiveMenuFragment.mainHandler != null) LiveMenuFragment.mainHandler.sendEmptyMessage(1);
         if (J != null && J.getView() != null) J.refreshLists();
     }
