@@ -444,6 +444,7 @@ public class SettingsFragment extends BaseFragment implements View.OnKeyListener
 			messageList.what = 1;
 			VodFragment.handler.sendMessage(messageList);
 			Spark.showToast(R.string.done);
+			ott.CacheCleaner.start(getAppContext(), true);
 		} else if (id == updateBg.getId()) {
 			Spark.updateRequested = true;
 			new UpdateTask().execute(Strings.get(""));
