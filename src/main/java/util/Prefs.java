@@ -17,8 +17,16 @@ public class Prefs {
         return SpkApplication.getContext().getSharedPreferences(FILE, Context.MODE_PRIVATE);
     }
 
+    /*
+     * The settings rows' keys are hidden (blank), so one key can hold another row's value of
+     * another type: a getter then reads it as unset rather than failing the page.
+     */
     public static int getInt(String key, int defValue) {
-        return prefs().getInt(key, defValue);
+        try {
+            return prefs().getInt(key, defValue);
+        } catch (ClassCastException e) {
+            return defValue;
+        }
     }
 
     public static void putInt(String key, int value) {
@@ -26,7 +34,11 @@ public class Prefs {
     }
 
     public static boolean getBoolean(String key, boolean defValue) {
-        return prefs().getBoolean(key, defValue);
+        try {
+            return prefs().getBoolean(key, defValue);
+        } catch (ClassCastException e) {
+            return defValue;
+        }
     }
 
     public static void putBoolean(String key, boolean value) {
@@ -34,7 +46,11 @@ public class Prefs {
     }
 
     public static String getString(String key, String defValue) {
-        return prefs().getString(key, defValue);
+        try {
+            return prefs().getString(key, defValue);
+        } catch (ClassCastException e) {
+            return defValue;
+        }
     }
 
     public static void putString(String key, String value) {
