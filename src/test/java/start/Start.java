@@ -61,12 +61,22 @@ public class Start {
                 System.out.println("Unknown key: " + key);
                 continue;
             }
-            testing.App.key(activity, code);
+            android.app.Dialog top = top();
+            if (top != null) testing.App.key(top, code);
+            else testing.App.key(activity, code);
             settle();
         }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        // A dialog in front (the sports guide, a panel) is drawn over the activity, centred, and its texts are the ones shown.
+        android.app.Dialog top = top();
+        if (top != null) {
+            root = top.getWindow().getDecorView();
+            canvas.translate((bitmap.getWidth() - root.getWidth()) / 2f, (bitmap.getHeight() - root.getHeight()) / 2f);
+            root.draw(canvas);
+        }
         File png = new File("target/screen.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -74,6 +84,13 @@ public class Start {
         System.out.println("Screen: " + png.getAbsolutePath() + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
         System.out.println("Texts on screen:");
         texts(root);
+    }
+
+    /** The dialog shown last that is still showing, which takes the keys; null when none is. */
+    private static android.app.Dialog top() {
+        List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+        return null;
     }
 
     /** Lets the main looper run what is due, and time pass a little, as a running app would. */

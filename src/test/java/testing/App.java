@@ -66,6 +66,21 @@ public final class App {
         settle();
     }
 
+    /** Presses and releases a remote key in a dialog's window, as key(Activity, int) does in the activity's. */
+    public static void key(android.app.Dialog dialog, int code) {
+        long now = SystemClock.uptimeMillis();
+        boolean taken = dialog.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+        int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+                : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+        View focused = dialog.getWindow().getDecorView().findFocus();
+        if (!taken && direction != 0 && focused != null) {
+            View next = focused.focusSearch(direction);
+            if (next != null) next.requestFocus(direction);
+        }
+        dialog.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
+        settle();
+    }
+
     /** Lets the main looper run what is due and a little time pass. */
     public static void settle() {
         for (int i = 0; i < 5; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -121,6 +121,8 @@ public final class SportsGuide {
      */
     public static final class Screen {
         final Activity a;
+        /** The same activity under the name GoldMenu140.watch reads. */
+        final Activity activity;
         final View opener;
         final LinearLayout root;
         final ScrollView scroll;
@@ -148,6 +150,7 @@ public final class SportsGuide {
 
         Screen(Activity activity, View opener) {
             a = activity;
+            this.activity = activity;
             this.opener = opener;
             selected = SportsData.day(System.currentTimeMillis(), 0);
             guideMessage = words("Cargando la gu\u00eda deportiva\u2026", "A carregar o guia desportivo\u2026",
@@ -189,7 +192,7 @@ public final class SportsGuide {
             Sports144.install(this);
             rendered = "";
             render(guideMessage);
-            load(false);
+            if (editions == null) load(false);
         }
 
         /**
@@ -538,7 +541,11 @@ public final class SportsGuide {
                 window.setLayout(Math.min(a.getResources().getDisplayMetrics().widthPixels - px(80), px(1100)),
                         ViewGroup.LayoutParams.WRAP_CONTENT);
             }
-            if (first != null) first.requestFocus();
+            // After the window's first layout, which would otherwise give focus to the scroller.
+            final View target = first;
+            if (target != null) target.post(new Runnable() {
+                @Override public void run() { target.requestFocus(); }
+            });
         }
     }
 }
