@@ -90,8 +90,13 @@ public abstract class Request<T, R extends Request> {
 
     private Call newCall() {
         okhttp3.Request.Builder builder = new okhttp3.Request.Builder().url(url).tag(tag);
-        for (Map.Entry<String, String> header : headers.entrySet()) {
-            builder.header(header.getKey(), header.getValue());
+        // As OkGo does, headers are added in order until okhttp refuses one (an empty or invalid
+        // name): that one and those after it are left off, and the request still goes out.
+        try {
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                builder.header(header.getKey(), header.getValue());
+            }
+        } catch (IllegalArgumentException refused) {
         }
         return (client != null ? client : OkGo.getInstance().getOkHttpClient()).newCall(method(builder).build());
     }
