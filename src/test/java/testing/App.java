@@ -22,7 +22,8 @@ public final class App {
     public static Spark start() {
         stubserver.StubServer.start();
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
-        Spark spark = Robolectric.buildActivity(Spark.class).setup().get();
+        // As on a device, the shown activity's window has the focus (the add-on's key handlers check it).
+        Spark spark = Robolectric.buildActivity(Spark.class).setup().windowFocusChanged(true).get();
         trackFocus(spark);
         settle();
         return spark;

@@ -147,6 +147,7 @@ public final class AccountUi190 {
                 + ". " + i.reminder);
         // The label is hidden entirely when no account data could be read.
         label.setVisibility(i.valid ? View.VISIBLE : View.GONE);
+        label.bringToFront();
         layout(f);
     }
 

@@ -267,6 +267,7 @@ public class Spark extends FragmentActivity implements BaseFragment.Pages {
         setPage(Prefs.getInt(PrefKeys.stateKey, -65535) == 0 ? PageIds.LOGIN_SUCCESS : 0);
 
         RecyclerView history = new RecyclerView(this);
+        holdFocus(history);
         history.setLayoutManager(new LinearLayoutManager(this));
         historyAdapter = new HistoryAdapter(PlaybackState.history, PrefKeys.ListType.CHANNEL, this);
         history.setAdapter(historyAdapter);
@@ -276,11 +277,24 @@ public class Spark extends FragmentActivity implements BaseFragment.Pages {
         historyPage.onRefresh = historyAdapter::notifyDataSetChanged;
 
         RecyclerView apps = new RecyclerView(this);
+        holdFocus(apps);
         apps.setLayoutManager(new GridLayoutManager(this, 6));
         AppListAdapter appList = new AppListAdapter(this);
         appList.apps = AppInfo.launchable(this);
         apps.setAdapter(appList);
         appsPage.frame.addView(apps, new FrameLayout.LayoutParams(-1, -1));
+    }
+
+    /**
+     * The history and apps lists hold the focus themselves and walk their items with the remote
+     * (BaseContextAdapter, SelectableAdapter): their rows, clickable, take no focus.
+     */
+    static void holdFocus(RecyclerView list) {
+        list.setFocusable(true);
+        list.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
+            @Override public void onChildViewAttachedToWindow(View row) { row.setFocusable(false); }
+            @Override public void onChildViewDetachedFromWindow(View row) { }
+        });
     }
 
     void buildBar() {
