@@ -16,12 +16,15 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -51,8 +54,10 @@ public class Start {
         }
         // A TV has no touch screen: the window is not in touch mode, so the remote's focus works.
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
-        Activity activity = Robolectric.buildActivity(type, launch.setClassName(RuntimeEnvironment.getApplication().getPackageName(), name)).setup().get();
-        testing.App.trackFocus(activity);
+        // The activities on screen, the front one first: the ones the app starts come in front of it.
+        Deque<ActivityController<? extends Activity>> shown = new ArrayDeque<>();
+        shown.push(Robolectric.buildActivity(type, launch.setClassName(RuntimeEnvironment.getApplication().getPackageName(), name)).setup());
+        testing.App.trackFocus(shown.peek().get());
         settle();
         String keys = System.getProperty("start.keys", "").trim();
         for (String key : keys.isEmpty() ? new String[0] : keys.split("\\s+")) {
@@ -61,10 +66,11 @@ public class Start {
                 System.out.println("Unknown key: " + key);
                 continue;
             }
-            testing.App.key(activity, code);
+            testing.App.key(shown.peek().get(), code);
             settle();
+            follow(shown);
         }
-        View root = activity.getWindow().getDecorView();
+        View root = shown.peek().get().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File png = new File("target/screen.png");
@@ -74,6 +80,39 @@ public class Start {
         System.out.println("Screen: " + png.getAbsolutePath() + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
         System.out.println("Texts on screen:");
         texts(root);
+    }
+
+    /**
+     * As the system would: an activity the app starts comes to the front (one already shown comes
+     * back when asked to reorder to the front), and a finished one leaves the one behind it in front.
+     */
+    private static void follow(Deque<ActivityController<? extends Activity>> shown) throws Exception {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null) continue;
+            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> front = shown.peek(), started = null;
+            if ((next.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
+                for (ActivityController<? extends Activity> behind : shown) if (behind.get().getClass() == type) started = behind;
+            }
+            if (started == front) continue;
+            front.pause();
+            if (started != null) {
+                shown.remove(started);
+                started.restart().start().resume();
+            } else {
+                started = Robolectric.buildActivity(type, next).setup();
+                testing.App.trackFocus(started.get());
+            }
+            front.stop();
+            shown.push(started);
+            settle();
+        }
+        while (shown.size() > 1 && shown.peek().get().isFinishing()) {
+            shown.pop().pause().stop().destroy();
+            shown.peek().restart().start().resume();
+            settle();
+        }
     }
 
     /** Lets the main looper run what is due, and time pass a little, as a running app would. */

@@ -346,7 +346,10 @@ final class Provider implements HttpHandler {
         return folders;
     }
 
-    /** A film (one source) or a series (one source per episode, subTitle "T<season> E<episode> · <title>"). */
+    /**
+     * A film (one source) or a series (one source per episode, subTitle "T<season> E<episode> · <title>";
+     * a series' "tracks" are each episode's subtitles and soundtracks).
+     */
     static JSONObject title(JSONObject title) {
         return bean(title, sources(title));
     }
@@ -364,8 +367,10 @@ final class Provider implements HttpHandler {
             JSONArray episodes = seasons.getJSONArray(s);
             for (int e = 0; e < episodes.size(); e++) {
                 JSONObject episode = episodes.getJSONObject(e);
-                sources.add(source(chid, sources.size() + 1, stream + String.format("-t%de%02d", s + 1, e + 1),
-                        "T" + (s + 1) + " E" + (e + 1) + " · " + episode.getString("title"), episode.getLongValue("minutes") * 60));
+                JSONObject source = source(chid, sources.size() + 1, stream + String.format("-t%de%02d", s + 1, e + 1),
+                        "T" + (s + 1) + " E" + (e + 1) + " · " + episode.getString("title"), episode.getLongValue("minutes") * 60);
+                if (title.containsKey("tracks")) source.put("subtitles", title.getJSONArray("tracks"));
+                sources.add(source);
             }
         }
         return sources;

@@ -13,7 +13,7 @@ import dialog.DialogHolder;
 
 /**
  * Plays an episode (or a film's source): the built-in player's play request (playerHandler, 80)
- * with the title, the episode and its address. The title's dialog closes so the player shows.
+ * with the title, the episode, its address and its tracks. The title's dialog closes so the player shows.
  */
 public class EpisodeClickListener implements View.OnClickListener {
 	public final EpisodeAdapter adapter;
@@ -39,6 +39,7 @@ public class EpisodeClickListener implements View.OnClickListener {
 		data.putString("url", url);
 		data.putString("type", PrefKeys.SourceType.VOD.name());
 		data.putString("menuType", PrefKeys.ListType.VOD.name());
+		if (source.getSubtitles() != null) data.putSerializable("subtitles", new java.util.ArrayList<>(source.getSubtitles()));
 		Message message = Message.obtain();
 		message.what = 80;
 		message.setData(data);

@@ -53,6 +53,7 @@ import ott.vlc.FolderOrder;
 import ott.vlc.Folders;
 import ott.vlc.Guide;
 import ott.vlc.Language;
+import ott.vlc.LiveBrowse;
 import ott.vlc.Mini101;
 import ott.vlc.ReturnPosition;
 import ott.vlc.SearchFocus189;
@@ -353,7 +354,7 @@ public class LiveMenuFragment extends BaseFragment implements View.OnKeyListener
             };
             builder.create().show();
         } else {
-            if (Mini101.selecting(this, channel)) return;
+            if (LiveBrowse.selecting(this, channel) || Mini101.selecting(this, channel)) return;
             Message message = new Message();
             message.what = 80;
             Bundle b = new Bundle();

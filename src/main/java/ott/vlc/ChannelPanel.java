@@ -21,6 +21,7 @@ import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.welbenix.android.Spark;
 import org.welbenix.android.beans.ChannelBean;
 
 /**
@@ -59,8 +60,18 @@ public final class ChannelPanel {
         panel.setClickable(false);
     }
 
-    /** The menu is back over the host's own player, which the preview box does not show: it stops. */
+    /**
+     * The menu is back over the host's own live player. ExoPlayer goes on in the preview box
+     * (NativePreview, which hands the picture back when the menu closes); Android's VideoView can't
+     * move its picture, so it stops.
+     */
     public static void stopNative(Activity activity) {
+        View slot = activity.findViewById(R.id.ott_preview);
+        if (Spark.J1 != 0 && Spark.H1 != null && slot instanceof FrameLayout && slot.isShown()) {
+            NativePreview.hide(activity);
+            NativePreview.current = new NativePreview(activity, Spark.H1, Spark.F1, (FrameLayout) slot);
+            return;
+        }
         try {
             activity.getClass().getMethod("stopSource").invoke(activity);
         } catch (Exception ignored) {

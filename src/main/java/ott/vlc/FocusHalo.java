@@ -50,5 +50,14 @@ public final class FocusHalo extends View implements ViewTreeObserver.OnGlobalFo
      */
     @Override protected void onDetachedFromWindow(){ ViewTreeObserver observer = root.getViewTreeObserver(); if (observer.isAlive()) { observer.removeOnGlobalFocusChangeListener(this); observer.removeOnScrollChangedListener(this); } super.onDetachedFromWindow(); }
 
-    public static void install(Window w){ }
+    /** Lays one halo over the window's views; a window that has one already keeps it. */
+    public static void install(Window w){
+        if (w == null || !(w.getDecorView() instanceof ViewGroup)) return;
+        ViewGroup root = (ViewGroup) w.getDecorView();
+        if (root.findViewWithTag("ott99_focus_halo") != null) return;
+        FocusHalo halo = new FocusHalo(w.getContext(), root);
+        root.addView(halo, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        root.getViewTreeObserver().addOnGlobalFocusChangeListener(halo);
+        root.getViewTreeObserver().addOnScrollChangedListener(halo);
+    }
 }

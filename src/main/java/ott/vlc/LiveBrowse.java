@@ -207,7 +207,25 @@ public final class LiveBrowse implements IVLCVout.OnNewVideoLayoutListener {
         return true;
     }
 
-    public static boolean enter(PlayerActivity man){return false;}
+    /**
+     * Back on a live channel: the player keeps playing and the host comes forward, where
+     * hostReturned() shows the video in the preview box. Anything else lets the player finish.
+     */
+    public static boolean enter(PlayerActivity man){
+        Activity a=Bridge.host.get();
+        if(a==null||a.isFinishing()||man.player==null||man.closing||!ChannelTools.live(a))return false;
+        owner=man;
+        channelId=ChannelTools.playing(a);
+        man.browsing=true;
+        try{
+            man.startActivity(new Intent(man,a.getClass()).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+            return true;
+        }catch(Exception e){
+            owner=null;
+            man.browsing=false;
+            return false;
+        }
+    }
 
     public static boolean selecting(Object fragment,Object channel){
         Activity a=ChannelTools.activity(fragment);

@@ -44,7 +44,7 @@ final class NativePreview {
      * Points engine output at the given surface by reflection; any failure is ignored and output
      * stays where it was.
      */
-    void bind(SurfaceView view){try{Method m=engine.getClass().getMethod("O",SurfaceHolder.class);m.invoke(engine,view.getHolder());}catch(Exception ignored){}}
+    void bind(SurfaceView view){try{Method m=engine.getClass().getMethod("setVideoSurfaceHolder",SurfaceHolder.class);m.invoke(engine,view.getHolder());}catch(Exception ignored){}}
     void resize(){
         // Nothing happens before the box is measured. The ratio stays 16:9 unless the current
         // format gives positive dimensions.

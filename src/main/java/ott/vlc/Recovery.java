@@ -29,7 +29,7 @@ public final class Recovery {
             LiveBrowse.failed(activity);
             return;
         }
-        final boolean vod = Resume.isVod(activity);
+        final boolean vod = Resume.isVod(Bridge.host.get());
         long at = 0;
         if (vod) {
             try {

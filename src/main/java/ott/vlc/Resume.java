@@ -825,7 +825,7 @@ public final class Resume {
             data.putString("subTitle", progress.episode);
             data.putString("url", progress.address);
             data.putString("type", progress.type);
-            data.putString("menuType", ((Enum<?>) global("org.welbenix.android.c$c", "h")).name());
+            data.putString("menuType", ((Enum<?>) global("org.welbenix.android.PrefKeys$ListType", "VOD")).name());
 
             // Set before sending, because the resulting beforePlay() reads it to skip the prompt
             // and seek directly.

@@ -49,6 +49,7 @@ import java.util.Objects;
 
 import app.adapter.AppListAdapter;
 import app.adapter.HistoryAdapter;
+import app.adapter.SubtitleAdapter;
 import app.data.AuthSession;
 import app.data.ChannelData;
 import app.focus.AppsFocusListener;
@@ -111,7 +112,7 @@ import util.Prefs;
  */
 public class Spark extends FragmentActivity implements BaseFragment.Pages {
 
-    /** Login (13 user and password, 9 device id) and the track panel's auto-hide (271). */
+    /** Login (13 user and password, 9 device id) and the tracks panel's auto-hide (271). */
     public static Handler handler;
     /** 80 plays the item in the message's Bundle; 111 reloads the live groups. */
     public static Handler playerHandler;
@@ -144,6 +145,10 @@ public class Spark extends FragmentActivity implements BaseFragment.Pages {
 
     /** What plays now. */
     public HistoryBean g0;
+    /** The subtitles and soundtracks of what plays now (the play request's "subtitles"). */
+    List<ChannelBean.SourcesBean.SubtitlesBean> tracks;
+    /** The tracks panel of the built-in player (SubtitleAdapter), over the right of play_layout. */
+    RecyclerView trackList;
 
     public ViewPager viewPager;
     public RadioButton homeButton, menuButton, vodButton, userButton, historyButton, settingButton, appsButton;
@@ -340,6 +345,7 @@ public class Spark extends FragmentActivity implements BaseFragment.Pages {
 
     boolean onLoginMessage(Message message) {
         if (message.what == 271) {
+            hideTracks();
             return true;
         }
         if (message.what != 13 && message.what != 9) return false;
@@ -472,6 +478,7 @@ public class Spark extends FragmentActivity implements BaseFragment.Pages {
 
     // ---- the built-in player ----
 
+    @SuppressWarnings("unchecked")
     boolean onPlayerMessage(Message message) {
         if (message.what == 111) {
             if (LiveMenuFragment.mainHandler != null) LiveMenuFragment.mainHandler.sendEmptyMessage(1);
@@ -492,6 +499,7 @@ public class Spark extends FragmentActivity implements BaseFragment.Pages {
         item.address = url;
         item.type = PrefKeys.SourceType.LIVE.name().equals(data.getString("type")) ? PrefKeys.ListType.CHANNEL : PrefKeys.ListType.VOD;
         item.date = System.currentTimeMillis();
+        tracks = (List<ChannelBean.SourcesBean.SubtitlesBean>) data.getSerializable("subtitles");
         play(item);
         return true;
     }
@@ -515,10 +523,11 @@ public class Spark extends FragmentActivity implements BaseFragment.Pages {
 
     /** Plays a source full screen in the built-in player, unless the add-on's player takes it. */
     public void a0(String url) {
+        // The add-on's player takes its title from program_name.
+        programName.setText(g0 == null ? "" : g0.name);
         if (Bridge.play(this, url)) return;
         stopSource();
         e0(false);
-        programName.setText(g0 == null ? "" : g0.name);
         if (J1 == 0) {
             F1.setVisibility(View.VISIBLE);
             F1.setVideoURI(Uri.parse(url));
@@ -546,12 +555,52 @@ public class Spark extends FragmentActivity implements BaseFragment.Pages {
 
     /** Stops the built-in player. */
     public void stopSource() {
+        hideTracks();
         if (g0 != null) {
             long position = F1 != null && F1.isPlaying() ? F1.getCurrentPosition() : H1 != null ? H1.getCurrentPosition() : 0;
             if (position > 0) g0.lastPosition = (int) position;
         }
         if (F1 != null) F1.stopPlayback();
         if (H1 != null) H1.stop();
+    }
+
+    /**
+     * The tracks panel: OK on the full-screen built-in player shows the playing source's tracks
+     * (when it has some), Back hides them, and so does 271 five seconds after the last move.
+     */
+    boolean trackKey(KeyEvent event) {
+        int code = event.getKeyCode();
+        if (trackList != null && trackList.getVisibility() == View.VISIBLE) {
+            if (code != KeyEvent.KEYCODE_BACK) return super.dispatchKeyEvent(event);
+            if (event.getAction() == KeyEvent.ACTION_UP) hideTracks();
+            return true;
+        }
+        if (code != KeyEvent.KEYCODE_DPAD_CENTER && code != KeyEvent.KEYCODE_ENTER) return false;
+        if (tracks == null || tracks.isEmpty()) return false;
+        if (event.getAction() == KeyEvent.ACTION_UP) showTracks();
+        return true;
+    }
+
+    void showTracks() {
+        if (trackList == null) {
+            trackList = new RecyclerView(this);
+            trackList.setLayoutManager(new LinearLayoutManager(this));
+            trackList.setFocusable(true);
+            trackList.setBackgroundColor(0xCC000000);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (280 * getResources().getDisplayMetrics().density), ViewGroup.LayoutParams.MATCH_PARENT);
+            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            ((ViewGroup) playLayout).addView(trackList, params);
+        }
+        trackList.setAdapter(new SubtitleAdapter(tracks, this));
+        trackList.setVisibility(View.VISIBLE);
+        trackList.requestFocus();
+        handler.removeMessages(271);
+        handler.sendEmptyMessageDelayed(271, 5000);
+    }
+
+    void hideTracks() {
+        handler.removeMessages(271);
+        if (trackList != null) trackList.setVisibility(View.GONE);
     }
 
     /** Stops the built-in player before another one takes over. */
@@ -565,6 +614,7 @@ public class Spark extends FragmentActivity implements BaseFragment.Pages {
         playLayout.setVisibility(menu ? View.GONE : View.VISIBLE);
         viewPager.setVisibility(menu ? View.VISIBLE : View.GONE);
         findViewById(R.id.main_rb).setVisibility(menu ? View.VISIBLE : View.GONE);
+        BrowseState.menuChanged(this, menu);
         if (menu) MenuRestore179.request(this, true);
     }
 
@@ -613,11 +663,14 @@ public class Spark extends FragmentActivity implements BaseFragment.Pages {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
+        if (t1 && trackKey(event)) return true;
+        // The mini player counts OK presses and, full screen, takes every key (Back reduces it).
+        if (Mini101.key(this, event) || MiniControls120.key(this, event)) return true;
         if (TopNav43.key(this, event) || Back114.key(this, event) || Search124.key(this, event)) return true;
         if (SearchFocus189.route(this, event) > 0) return true;
         if (GoldInput2.key(this, event) || GoldNav20.key(this, event) || BrowseState.key(this, event)
                 || CinemaSwap4.key(this, event) || CinemaUp13.key(this, event) || LiveBrowse.key(this, event)
-                || Mini101.key(this, event) || MiniControls120.key(this, event) || NewsGrid15.key(this, event)
+                || NewsGrid15.key(this, event)
                 || NewsInput14.key(this, event) || NewsBack170.activity(this, event)
                 || ChannelTools.key(this, event)) {
             return true;
