@@ -158,6 +158,7 @@ public class SupportActivityTest {
 
     @Test
     public void playbackDiagnosticRowOnTheSettingsPageShowsTheReport() {
+        Mini101.session = null; // a mini player an earlier test in this JVM left open is not this app's
         spark = SettingsFragmentTest.settings();
         SettingsFragmentTest.press(spark, spark.getWindow().getDecorView().findViewWithTag("ott_playback_diagnostic230"));
         AlertDialog dialog = latest();
