@@ -130,7 +130,15 @@ public class LiveMenuFragmentTest {
         LiveMenuFragment live = live(spark);
         group(spark, live, NOTICIAS, true);
         assertEquals(List.of(101, 102, 103, 104), chids(live));
-        App.waitFor(() -> row(live, 104).findViewById(R.id.program_item).isShown());
+        // The rows ask for their channels' EPG; once it is in, the group's rows show the programme on now.
+        App.waitFor(() -> {
+            for (int chid : new int[] {101, 102, 103, 104}) {
+                ChannelBean channel = ChannelRegistry.channelsById.get(chid);
+                if (EpgHelper.programName(channel.getEpgSameAs() > 0 ? channel.getEpgSameAs() : chid).isEmpty()) return false;
+            }
+            return true;
+        });
+        group(spark, live, NOTICIAS, true);
         for (int chid : new int[] {101, 102, 103, 104}) {
             ChannelBean channel = ChannelRegistry.channelsById.get(chid);
             String name = text(row(live, chid), R.id.channel_name);
