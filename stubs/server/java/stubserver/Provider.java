@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import org.videolan.libvlc.Media;
 
 final class Provider implements HttpHandler {
     static final String BASE = "https://provider.example/";
@@ -239,6 +240,8 @@ final class Provider implements HttpHandler {
             entry.put("time", programme[0]);
             entry.put("endTime", programme[1]);
             entry.put("playbackUrl", playback && programme[1] <= now ? replayAddress(channel, programme[0]) : "");
+            // A recording plays for as long as the programme ran.
+            if (playback && programme[1] <= now) Media.register(replayAddress(channel, programme[0]), programme[1] - programme[0]);
             epgs.add(entry);
         }
         answer.put("epgs", epgs);

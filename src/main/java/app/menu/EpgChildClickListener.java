@@ -15,7 +15,6 @@ import org.welbenix.android.beans.EpgBeans;
 import app.adapter.ChannelListAdapter;
 import app.adapter.EpgListAdapter;
 import app.dialog.Dialogs;
-import app.focus.Strings;
 import data.ChannelRegistry;
 
 /**
@@ -73,16 +72,16 @@ public class EpgChildClickListener implements ExpandableListView.OnChildClickLis
         Message message = new Message();
         message.what = 80;
         Bundle b = new Bundle();
-        b.putInt(Strings.text(""), channel.getChid());
-        b.putString(Strings.text(""), program.getPlaybackUrl());
+        b.putInt("chid", channel.getChid());
+        b.putString("url", program.getPlaybackUrl());
         if (channel.getSid() > 0)
-            b.putString(Strings.text(""), channel.getSid() + Strings.text("") + channel.getName().getInit());
+            b.putString("name", channel.getSid() + " " + channel.getName().getInit());
         else
-            b.putString(Strings.text(""), channel.getName().getInit());
-        b.putString(Strings.text(""), program.getId());
-        b.putString(Strings.text(""), program.getName());
-        b.putString(Strings.text(""), PrefKeys.SourceType.LIVE.name());
-        b.putString(Strings.text(""), PrefKeys.FocusTarget.EPG.name());
+            b.putString("name", channel.getName().getInit());
+        b.putString("subId", program.getId());
+        b.putString("subTitle", program.getName());
+        b.putString("type", PrefKeys.SourceType.LIVE.name());
+        b.putString("menuType", PrefKeys.FocusTarget.EPG.name());
         message.setData(b);
         Spark.playerHandler.sendMessage(message);
     }

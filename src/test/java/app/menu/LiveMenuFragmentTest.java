@@ -3,6 +3,7 @@ package app.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 import app.adapter.ChannelListAdapter;
@@ -402,5 +404,50 @@ public class LiveMenuFragmentTest {
                 "Cine infantil: El dragón de papel", "Dibujos de la tarde").contains(now));
         assertTrue(live.epgListView.isShown());
         assertTrue(live.epgAdapter.getGroupCount() > 0);
+    }
+
+    /** Opens the EPG's day and puts the list's selection on its programme at index. */
+    static EpgBeans.EpgBean programme(LiveMenuFragment live, int day, int index) {
+        live.epgListView.expandGroup(day);
+        App.settle();
+        live.epgListView.setSelection(live.epgListView.getFlatListPosition(ExpandableListView.getPackedPositionForChild(day, index)));
+        App.settle();
+        return (EpgBeans.EpgBean) live.epgAdapter.getChild(day, index);
+    }
+
+    /** The player's clock, "position / length", in seconds each. */
+    static int[] clock(android.app.Activity player) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\d+):(\\d+) / (\\d+):(\\d+)").matcher(App.texts(player.getWindow().getDecorView()));
+        assertTrue(m.find());
+        return new int[] {Integer.parseInt(m.group(1)) * 60 + Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)) * 60 + Integer.parseInt(m.group(4))};
+    }
+
+    @Test
+    public void okOnAnEndedCatchUpProgrammePlaysItsRecordingAndOnOneToComeDoesNothing() {
+        Spark spark = ott.vlc.Play.start();
+        spark.menuButton.requestFocus();
+        App.key(spark, KeyEvent.KEYCODE_DPAD_CENTER);
+        LiveMenuFragment live = spark.menuFragment;
+        App.waitFor(() -> live.groupListView.getCount() > 0);
+        group(spark, live, CATCH_UP, true);
+        App.waitFor(() -> live.epgAdapter != null && live.epgAdapter.chid == 101);
+        // From the channel to the preview's Watch button, then down into the EPG.
+        App.key(spark, KeyEvent.KEYCODE_DPAD_RIGHT);
+        while (!live.epgListView.hasFocus()) App.key(spark, KeyEvent.KEYCODE_DPAD_DOWN);
+        // Tomorrow's first programme is still to come: OK does nothing.
+        programme(live, 2, 0);
+        App.key(spark, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertNull(ott.vlc.Play.opened());
+        // Yesterday's first programme has ended: OK plays its recording, whose clock runs and moves with the keys.
+        EpgBeans.EpgBean ended = programme(live, 0, 0);
+        App.key(spark, KeyEvent.KEYCODE_DPAD_CENTER);
+        android.app.Activity player = ott.vlc.Play.playing();
+        assertEquals(ended.getPlaybackUrl(), player.getIntent().getStringExtra("url"));
+        int[] start = clock(player);
+        assertEquals((ended.getEndTime() - ended.getTime()) / 1000, start[1]);
+        App.key(player, KeyEvent.KEYCODE_DPAD_RIGHT);
+        App.key(player, KeyEvent.KEYCODE_DPAD_RIGHT);
+        App.key(player, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(clock(player)[0] >= start[0] + 10);
     }
 }
