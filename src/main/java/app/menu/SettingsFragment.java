@@ -652,7 +652,7 @@ public class SettingsFragment extends BaseFragment implements View.OnKeyListener
 			}
 		}
 		if (id == topFocusView.getId()) {
-			if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
+			if (keyCode == KeyEvent.KEYCODE_DPAD_UP && view.getNextFocusUpId() == View.NO_ID) {
 				return true;
 			}
 		} else if (id == bottomFocusView.getId()) {

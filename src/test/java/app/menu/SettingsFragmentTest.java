@@ -100,8 +100,7 @@ public class SettingsFragmentTest {
         assertEquals("VLC integrado", ((TextView) spark.findViewById(R.id.player_text)).getText().toString());
         assertTrue(((TextView) spark.findViewById(R.id.system_info_txt)).getText().toString()
                 .startsWith(Build.BRAND + Build.MODEL + Build.VERSION.RELEASE));
-        // Logout is for admin builds and the parental password needs a zone code: neither here.
-        assertFalse(App.shown(spark.findViewById(R.id.settings_logout)));
+        // The parental password row needs a zone code: none here.
         assertFalse(App.shown(spark.findViewById(R.id.change_lock)));
     }
 
@@ -149,5 +148,31 @@ public class SettingsFragmentTest {
 
         TopNav43.go(spark, R.id.rb_menu);
         App.waitFor(() -> ChannelRegistry.groups != null && app.data.ChannelData.groups != null);
+    }
+
+    @Test
+    public void logoutRowIsTheBottomOneAndReturnsToTheLoginForm() {
+        Spark spark = settings();
+        View logout = spark.findViewById(R.id.settings_logout);
+        logout.requestFocus();
+        App.key(spark, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(logout.isFocused());
+        App.key(spark, KeyEvent.KEYCODE_DPAD_CENTER);
+        click("Sí");
+        assertNull(app.data.AuthSession.token);
+        assertTrue(App.shown(spark.findViewById(R.id.et_username)));
+    }
+
+    @Test
+    public void upFromAutoStartReachesThePlaybackDiagnosticRow() {
+        Spark spark = settings();
+        View autoStart = spark.findViewById(R.id.auto_start_bg);
+        autoStart.requestFocus();
+        App.key(spark, KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals("ott_playback_diagnostic230", spark.getCurrentFocus().getTag());
+        App.key(spark, KeyEvent.KEYCODE_DPAD_CENTER);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Diagnóstico de reproducción", shadowOf(dialog).getTitle().toString());
+        assertTrue(App.texts(dialog.getWindow().getDecorView()).contains("Miniatura: sin sesión activa"));
     }
 }

@@ -2,7 +2,6 @@ package ott.vlc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.welbenix.android.Spark;
 import testing.App;
 
@@ -154,17 +152,5 @@ public class SupportActivityTest {
         App.settle();
         ClipboardManager clipboard = (ClipboardManager) support.getSystemService(Context.CLIPBOARD_SERVICE);
         assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().startsWith("OTT GOLD · informe local"));
-    }
-
-    @Test
-    public void playbackDiagnosticRowOnTheSettingsPageShowsTheReport() {
-        Mini101.session = null; // a mini player an earlier test in this JVM left open is not this app's
-        spark = SettingsFragmentTest.settings();
-        SettingsFragmentTest.press(spark, spark.getWindow().getDecorView().findViewWithTag("ott_playback_diagnostic230"));
-        AlertDialog dialog = latest();
-        assertNotNull(dialog);
-        assertEquals("Diagnóstico de reproducción", shadowOf(dialog).getTitle().toString());
-        assertTrue(App.texts(dialog.getWindow().getDecorView()).contains("Miniatura: sin sesión activa"));
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -19,7 +19,7 @@ public class AppConfig {
     /** Shows the service period (expiry) panel on the account page. */
     public static final boolean SERVICE_PERIOD_ENABLED = true;
     /** Shows the logout row in Settings. */
-    public static final boolean isAdmin = false;
+    public static final boolean isAdmin = true;
     /** Empty: no parental password change row in Settings. */
     public static final String zoneCode = "";
     public static final boolean showLogo = false;
