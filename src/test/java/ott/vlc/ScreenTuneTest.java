@@ -1,17 +1,21 @@
 package ott.vlc;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import app.menu.SettingsFragmentTest;
 import com.mdprime.ottgold.R;
+import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.welbenix.android.Spark;
 import testing.App;
@@ -27,11 +31,18 @@ public class ScreenTuneTest {
         App.settle();
     }
 
+    /** With real text measuring, as the start command draws: the horizontal margin is applied and saved, and the page settles. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void screenRowShrinksThePagesIntoTheMarginsAndSavesThem() {
         Spark spark = SettingsFragmentTest.settings();
         SettingsFragmentTest.press(spark, spark.getWindow().getDecorView().findViewWithTag("ott_screen_settings"));
         Dialog dialog = ShadowDialog.getLatestDialog();
+        // A page that keeps laying out again fails here instead of running for ever.
+        int[] layouts = {0};
+        spark.getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+            if (++layouts[0] > 200) throw new AssertionError("the page never settles");
+        });
         key(dialog, KeyEvent.KEYCODE_DPAD_RIGHT);
         key(dialog, KeyEvent.KEYCODE_DPAD_RIGHT);
         View pages = spark.findViewById(R.id.main_vp);
@@ -41,6 +52,9 @@ public class ScreenTuneTest {
         assertEquals(2, spark.getSharedPreferences("ott_tv_display", Context.MODE_PRIVATE).getInt("horizontal", -1));
         assertEquals(100, spark.getSharedPreferences("ott_tv_display", Context.MODE_PRIVATE).getInt("text", -1));
         assertEquals(0.96f, pages.getScaleX(), 0.001f);
+        layouts[0] = 0;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, layouts[0]);
     }
 
     @Test
