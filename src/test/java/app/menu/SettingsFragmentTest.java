@@ -160,7 +160,7 @@ public class SettingsFragmentTest {
         App.key(spark, KeyEvent.KEYCODE_DPAD_CENTER);
         click("Sí");
         assertNull(app.data.AuthSession.token);
-        assertTrue(App.shown(spark.findViewById(R.id.et_username)));
+        assertTrue(spark.findViewById(R.id.et_username).getGlobalVisibleRect(new android.graphics.Rect()));
     }
 
     @Test

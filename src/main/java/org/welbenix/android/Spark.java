@@ -506,7 +506,8 @@ public class Spark extends FragmentActivity implements BaseFragment.Pages {
         ChannelData.clear();
         stopSource();
         setPage(0);
-        userButton.requestFocus();
+        // A click on the user tab opens its page, now the login form (focus alone only restyles the bar).
+        TopNav43.go(this, R.id.rb_user);
     }
 
     /** A provider error reported during playback; -210 (repeated login) goes to the player's notice. */
