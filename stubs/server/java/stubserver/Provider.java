@@ -239,9 +239,10 @@ final class Provider implements HttpHandler {
             entry.put("name", schedule(channel).getJSONObject((int) programme[2]).getString("name"));
             entry.put("time", programme[0]);
             entry.put("endTime", programme[1]);
-            entry.put("playbackUrl", playback && programme[1] <= now ? replayAddress(channel, programme[0]) : "");
+            String recording = playback && programme[1] <= now ? replayAddress(channel, programme[0]) : "";
+            entry.put("playbackUrl", recording);
             // A recording plays for as long as the programme ran.
-            if (playback && programme[1] <= now) Media.register(replayAddress(channel, programme[0]), programme[1] - programme[0]);
+            if (!recording.isEmpty()) Media.register(recording, programme[1] - programme[0]);
             epgs.add(entry);
         }
         answer.put("epgs", epgs);

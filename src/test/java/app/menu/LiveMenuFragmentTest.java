@@ -47,6 +47,11 @@ public class LiveMenuFragmentTest {
         Spark.restrictionUnlocked = false;
         LiveMenuFragment.restrictedWarnCount = 0;
         App.login(spark, "demo1", "demo1234");
+        return open(spark);
+    }
+
+    /** Opens the live tab from the bar of a signed-in app; focus stays on the bar's live entry. */
+    static LiveMenuFragment open(Spark spark) {
         spark.menuButton.requestFocus();
         App.key(spark, KeyEvent.KEYCODE_DPAD_CENTER);
         LiveMenuFragment live = spark.menuFragment;
@@ -425,10 +430,7 @@ public class LiveMenuFragmentTest {
     @Test
     public void okOnAnEndedCatchUpProgrammePlaysItsRecordingAndOnOneToComeDoesNothing() {
         Spark spark = ott.vlc.Play.start();
-        spark.menuButton.requestFocus();
-        App.key(spark, KeyEvent.KEYCODE_DPAD_CENTER);
-        LiveMenuFragment live = spark.menuFragment;
-        App.waitFor(() -> live.groupListView.getCount() > 0);
+        LiveMenuFragment live = open(spark);
         group(spark, live, CATCH_UP, true);
         App.waitFor(() -> live.epgAdapter != null && live.epgAdapter.chid == 101);
         // From the channel to the preview's Watch button, then down into the EPG.
