@@ -70,8 +70,8 @@ public final class BackupStore {
         JSONArray backupFavorites = backup.getJSONArray("favorites"); Set<String> favorites = new HashSet<>();
         for (int index = 0; index < backupFavorites.length(); index++) favorites.add(backupFavorites.getString(index));
         SharedPreferences favoriteStore = context.getSharedPreferences("bsprefer", 0), resume = context.getSharedPreferences("ott_continue_v1", 0), order = context.getSharedPreferences("ott_favorite_order", 0);
-        // These prior values are captured for rollback. If no order was stored, oldOrder is "".
-        Set<String> oldFavorites = favorites(context); String orderKey = order(); String oldOrder = order.getString(orderKey, ""); Map<String, ?> oldResume = resume.getAll();
+        // These prior values are captured for rollback. If no order was stored, oldOrder is null, and putString with null removes the key.
+        Set<String> oldFavorites = favorites(context); String orderKey = order(); String oldOrder = order.getString(orderKey, null); Map<String, ?> oldResume = resume.getAll();
         JSONArray history = backup.getJSONArray("history");
         try {
             if (!favoriteStore.edit().putStringSet(FAV, favorites).commit()) throw new Exception("WRITE");
