@@ -122,6 +122,7 @@ public final class CarouselButton311 {
     public static void shown(HomeCarouselTrial root, JSONObject item) {
         root.cta.setTag(item);
         root.cta.setEnabled(true);
+        root.cta.setVisibility(View.VISIBLE);
         root.cta.setContentDescription(item.optString("title") + ". Ver ficha.");
     }
 
