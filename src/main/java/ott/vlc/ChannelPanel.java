@@ -51,7 +51,7 @@ public final class ChannelPanel {
         if (root == null || !(row.getTag() instanceof ChannelBean)) return;
         View preview = root.findViewById(root.getResources().getIdentifier("ott_channel_logo", "id", root.getContext().getPackageName()));
         String url = logo((ChannelBean) row.getTag());
-        if (preview instanceof ImageView && url != null) load((ImageView) preview, url, false);
+        if (preview instanceof ImageView) load((ImageView) preview, url, false);
     }
 
     /** The guide panel only shows text: like the preview box it takes no focus and no clicks. */
