@@ -11,7 +11,7 @@ public final class CinemaOrder6 {
  // Ranks below 5 index LABELS; everything else sorts after them.
  public static int rank(String name){String c=clean(name);boolean pt=c.endsWith("pt")||c.contains("portug");
   // Checked first, so a name containing "recomend" ranks 2 even if it also starts with "series".
-  if(c.contains("recomend")||c.equals("recommended"))return 2;
+  if(c.contains("recomend")||c.equals("recommended")||c.equals("novedades"))return 2;
   if(c.startsWith("series")||c.startsWith("serie"))return pt?4:1;
   if(c.startsWith("pelicul")||c.startsWith("filme")||c.equals("movies")||c.equals("moviespt"))return pt?3:0;
   return 10;
