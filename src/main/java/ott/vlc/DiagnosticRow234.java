@@ -111,7 +111,7 @@ public final class DiagnosticRow234 {
         LinearLayout parent = (LinearLayout) reference.getParent();
         // Copies the reference's size, margins and weight so the new row lines up with it.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                (ViewGroup.MarginLayoutParams) (LinearLayout.LayoutParams) reference.getLayoutParams());
+                (LinearLayout.LayoutParams) reference.getLayoutParams());
         // Must run before addView. The row is not yet under root, so its own nextFocusDown is not
         // rewritten to point at itself.
         pointDown(root, reference.getId(), id);
