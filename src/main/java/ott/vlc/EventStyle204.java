@@ -37,6 +37,8 @@ public final class EventStyle204 {
         WeakReference<ImageView> image;
         WeakReference<TextView> label;
         String url = "";
+        View.OnLayoutChangeListener layoutListener;
+        View.OnAttachStateChangeListener attachListener;
         /**
          * Counts ticks that found this card still without art; only the first 8 of them request
          * the 1.5 s poll.
@@ -117,8 +119,7 @@ public final class EventStyle204 {
                 update(frame, existing);
                 return;
             }
-            // Overlays of the old binding are removed; its listeners stay registered but do
-            // nothing once views maps the frame elsewhere.
+            // Overlays and listeners of the old binding are removed.
             if (existing != null) {
                 ImageView image = existing.image == null
                         ? null : existing.image.get();
@@ -126,6 +127,12 @@ public final class EventStyle204 {
                         ? null : existing.label.get();
                 if (image != null) frame.removeView(image);
                 if (label != null) frame.removeView(label);
+                if (existing.layoutListener != null) {
+                    frame.removeOnLayoutChangeListener(existing.layoutListener);
+                }
+                if (existing.attachListener != null) {
+                    frame.removeOnAttachStateChangeListener(existing.attachListener);
+                }
             }
             // A copy of the row, stamped with "_artDate217", so later changes to the caller's
             // object do not affect this binding.
@@ -150,18 +157,17 @@ public final class EventStyle204 {
             binding.label = new WeakReference<>(label);
             // Placeholder 1x1 size until place runs with a real frame size.
             frame.addView(label, new FrameLayout.LayoutParams(1, 1));
-            frame.addOnLayoutChangeListener(
+            frame.addOnLayoutChangeListener(binding.layoutListener =
                     new View.OnLayoutChangeListener() {
                         @Override
                         public void onLayoutChange(
                                 View v, int l, int t, int r, int b,
                                 int ol, int ot, int orr, int ob) {
-                            // Listeners left by a replaced binding return early here.
                             if (views.get(frame) != binding) return;
                             place(frame, binding);
                         }
                     });
-            frame.addOnAttachStateChangeListener(
+            frame.addOnAttachStateChangeListener(binding.attachListener =
                     new View.OnAttachStateChangeListener() {
                         @Override public void onViewAttachedToWindow(View v) {
                             if (views.get(frame) == binding) {
