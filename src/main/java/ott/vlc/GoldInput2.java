@@ -8,12 +8,13 @@ import android.widget.ListView;
 
 import com.mdprime.ottgold.R;
 
+import java.util.Iterator;
 import java.util.WeakHashMap;
 
 /** Confirm-key handling for the live channel list. */
 public final class GoldInput2 {
     /**
-     * Weak keys keep finished activities collectable. Each activity tracks at most one pending
+     * Entries of finishing activities are dropped on the next key. Each activity tracks at most one pending
      * press.
      */
     static final WeakHashMap<Activity, Press> presses = new WeakHashMap<Activity, Press>();
@@ -25,6 +26,9 @@ public final class GoldInput2 {
         if (code != KeyEvent.KEYCODE_DPAD_CENTER
                 && code != KeyEvent.KEYCODE_ENTER
                 && code != KeyEvent.KEYCODE_NUMPAD_ENTER) return false;
+        for (Iterator<Activity> it = presses.keySet().iterator(); it.hasNext(); ) {
+            if (it.next().isFinishing()) it.remove();
+        }
         Press saved = presses.get(a);
         // Always consumed. No click happens if the press was canceled, the list is hidden, the row
         // scrolled away, or the selection moved since the press.
