@@ -38,6 +38,7 @@ public final class GuideCrest154 {
     public static void bind(ImageView image, String path) {
         image.setTag(TAG, path); Bitmap cached = cache.get(path);
         if (cached != null) { image.setImageBitmap(cached); return; }
+        image.setImageDrawable(null);
         Context app = image.getContext().getApplicationContext();
         synchronized (pending) {
             // A view asking for a path already being loaded joins that path's waiter list, capped
