@@ -324,8 +324,13 @@ public final class Home43 extends FrameLayout {
                 scaleTile((FrameLayout) p.view, scale);
             }
         }
-        // history's width has just changed, so the resume row is rebuilt to fit it.
-        renderHistory();
+        // history's width changes once its new params are laid out, so the resume row is rebuilt
+        // after that layout.
+        post(new Runnable() {
+            @Override public void run() {
+                renderHistory();
+            }
+        });
     }
 
     /**
