@@ -19,8 +19,8 @@ import java.util.WeakHashMap;
 /** Tarjetas limpias con estado visible por borde, foco y capa. */
 public final class HomeCards96 {
   /**
-   * Keyed weakly by root so a discarded Home43 drops its views; measure() does nothing for a root
-   * that install() never registered.
+   * Keyed by root and held only while root is attached, so a discarded Home43 drops its views;
+   * measure() does nothing for a root that install() never registered or that is detached.
    */
   static final WeakHashMap<Home43, View[]> views = new WeakHashMap<Home43, View[]>();
   static final int GUIDE = 15665505;
@@ -59,7 +59,8 @@ public final class HomeCards96 {
         f = (FrameLayout) cards[i];
       } else {
         f = new FrameLayout(activity);
-        f.setId(i == 3 ? GUIDE : RESUME);
+        f.setId(i == 3 ? GUIDE : i == 4 ? RESUME
+            : Build.VERSION.SDK_INT >= 17 ? View.generateViewId() : View.NO_ID);
         root.addView(f);
         cards[i] = f;
       }
@@ -120,10 +121,19 @@ public final class HomeCards96 {
       }
     }
     // Fixed order that measure() depends on: 0 art, 1-3 texts, 4-8 cards.
-    View[] tracked = new View[9];
+    final View[] tracked = new View[9];
     tracked[0] = art; tracked[1] = title; tracked[2] = sub; tracked[3] = small;
     System.arraycopy(cards, 0, tracked, 4, 5);
     HomeCards96.views.put(root, tracked);
+    root.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+      @Override public void onViewAttachedToWindow(View v) {
+        // A later install hides this art, so only the latest install registers again.
+        if (tracked[0].getVisibility() == View.VISIBLE) HomeCards96.views.put(root, tracked);
+      }
+      @Override public void onViewDetachedFromWindow(View v) {
+        if (HomeCards96.views.get(root) == tracked) HomeCards96.views.remove(root);
+      }
+    });
     Skin117.install(activity);
   }
 
