@@ -238,7 +238,7 @@ public class SportsGuideTest {
     }
 
     @Test
-    public void cardsShowCrestsArtAndState() {
+    public void cardsShowCrestsArtAndState() throws Exception {
         SportsGuide.Screen screen = open(App.start());
         // Every card of today shows "● EN DIRECTO" exactly when its event is live.
         for (String id : cards(screen)) {
@@ -252,6 +252,8 @@ public class SportsGuideTest {
         assertTrue(App.texts(basket).contains("Baloncesto · Liga Endesa\n"));
         assertTrue(App.texts(basket).contains(row(screen, "ev-1003").optString("time") + " | 1 canal"));
         App.waitFor(() -> images(basket) >= 2);
+        // A women's league keeps its own crests, though the names drop the women's tag.
+        assertEquals("basket:lf-endesa", LocalBoards206.scope(new JSONObject().put("sport", "Baloncesto").put("competition", "Liga Femenina Endesa")));
         // The athletics meeting gets its board art from media-host.example.
         showDayOf(screen, "ev-1007");
         ViewGroup meeting = card(screen, "ev-1007");
