@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.mdprime.ottgold.R;
 
+import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 
 /**
@@ -23,7 +24,7 @@ public final class MiniInput103
 
     static final class State
     {
-        View list;
+        WeakReference<View> list;
         long stamp=-1,serial;
         int kind;
     }
@@ -69,8 +70,8 @@ public final class MiniInput103
         State value=state(activity);
         // Binding the same list again is a no-op. A new list view gets the listener and becomes
         // the bound one.
-        if(list==null||value.list==list)return;
-        value.list=list;
+        if(list==null||(value.list!=null&&value.list.get()==list))return;
+        value.list=new WeakReference<>(list);
         list.setOnTouchListener(new View.OnTouchListener()
         {
             public boolean onTouch(View view,MotionEvent event)
