@@ -213,7 +213,7 @@ public final class News112 {
                     for (int i = 0; i < items.length(); i++) { JSONObject item = items.getJSONObject(i); String itemKind = item.optString("kind");
                         // An item is listed only if it is visible for today and the user has at
                         // least one matching folder.
-                        if (!ManualNews113.visible(itemKind, item.optBoolean("enabled"), item.optString("expiresAt"), today(), itemKind)) continue;
+                        if (!ManualNews113.visible(itemKind, item.optBoolean("enabled"), item.optString("expiresAt"), today(), wanted)) continue;
                         if (!folders(activity, item).isEmpty()) list.add(item); }}
                 } catch (Exception ignored) { failed = true; } NewsFolders188.end();
                 final boolean failedCopy = failed;
@@ -434,10 +434,10 @@ public final class News112 {
                     Math.max(36, Math.round(82 * scale))));
             // Neighbours are linked both ways so the D-pad passes through the new button.
             View left = menu.getChildAt(index - 1), right = menu.getChildAt(index + 1);
-            left.setNextFocusRightId(b.getId());
-            b.setNextFocusLeftId(left.getId());
-            b.setNextFocusRightId(right.getId());
-            right.setNextFocusLeftId(b.getId());
+            if (left != null) { left.setNextFocusRightId(b.getId());
+            b.setNextFocusLeftId(left.getId()); }
+            if (right != null) { b.setNextFocusRightId(right.getId());
+            right.setNextFocusLeftId(b.getId()); }
         } else { Button b = (Button) existing; b.setId(14750209);
             b.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View current) { show(activity, current); } }); }
     }
