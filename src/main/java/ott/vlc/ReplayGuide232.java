@@ -44,7 +44,7 @@ public final class ReplayGuide232 {
    * Missing duration defaults to 120 minutes, and the minimum is 1. For example, 20:00 with 90
    * minutes ends at 21:30.
    */
-  public static long end(String d,JSONObject e){return start(d,e)+Math.max(1,e.optInt("durationMinutes",120))*60000L;}
+  public static long end(String d,JSONObject e){long s=start(d,e);return s==Long.MAX_VALUE?s:s+Math.max(1,e.optInt("durationMinutes",120))*60000L;}
   /**
    * Picks the first row on air, else the first upcoming row, else the last row. Returns -1 only
    * for an empty list.
