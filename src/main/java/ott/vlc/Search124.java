@@ -316,7 +316,8 @@ public final class Search124 {
         if (!(tag instanceof State)) return false;
         State state = (State) tag;
         // The search button may sit outside the root, so it is let through explicitly.
-        if (!inside(focus, state.root) && focus.getId() != SEARCH) return false;
+        if (!inside(focus, state.root) && focus.getId() != SEARCH
+                && focus.getId() != R.id.searchBtn) return false;
         int id = focus.getId();
         View targetView = null;
         boolean targetFocus = false;
