@@ -28,7 +28,9 @@ public final class SearchIcon190 extends Drawable {
     @Override public void draw(Canvas canvas) {
         View v = owner.get();
         boolean active = v != null && (v.isFocused() || v.isPressed());
+        int alpha = pen.getAlpha();
         pen.setColor(active ? 0xFF0B0D0E : 0xFFF4F2ED);
+        pen.setAlpha(alpha);
         pen.setStyle(Paint.Style.STROKE);
         float w = getBounds().width(), h = getBounds().height();
         // The stroke is 7.5% of the width, but never under 2 px. For 36 px bounds that gives 2.7
