@@ -15,7 +15,7 @@ public final class SportAssets {
     }
     /**
      * Without a scene code nothing is added and false is returned. Otherwise a full-size,
-     * non-focusable image is appended above the existing children.
+     * non-focusable image is inserted behind the existing children.
      */
     public static boolean background(FrameLayout root, JSONObject ev) {
         String code = AssetRules.scene(ev.optString("sport"),ev.optString("event"),ev.optString("competition"));
@@ -28,7 +28,7 @@ public final class SportAssets {
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
         image.setFocusable(false);
         image.setContentDescription(code);
-        root.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        root.addView(image, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         Art139.load(root.getContext(),"file:///android_asset/"+path,image);
         return true;
     }
