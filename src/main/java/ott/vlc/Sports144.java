@@ -1069,6 +1069,8 @@ composite.setGravity(Gravity.CENTER);
         label.setGravity(Gravity.CENTER);
         label.setEllipsize(TextUtils.TruncateAt.END);
         label.setPadding(0, px(10), 0, 0);
+        cell.addView(label, new LinearLayout.LayoutParams(px(hero ? 300 : 152),
+                ViewGroup.LayoutParams.WRAP_CONTENT));
                 composite.addView(cell, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT));
             }
