@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.KeyEvent;
 import android.view.View;
 
+import java.util.Iterator;
 import java.util.WeakHashMap;
 
 import org.json.JSONObject;
@@ -15,6 +16,8 @@ public final class NewsInput14 {
         int code=event.getKeyCode();
         if(code!=KeyEvent.KEYCODE_DPAD_CENTER&&code!=KeyEvent.KEYCODE_ENTER&&code!=KeyEvent.KEYCODE_NUMPAD_ENTER)return false;
         WeakHashMap<Activity,View> down=armed;
+        // The armed card holds its activity, so entries of finishing activities are dropped here.
+        for(Iterator<Activity> it=down.keySet().iterator();it.hasNext();)if(it.next().isFinishing())it.remove();
         int action=event.getAction();
         // The release clicks only the card armed on press, and only if it is still a card and
         // still focused; a canceled release just disarms.
