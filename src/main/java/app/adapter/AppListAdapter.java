@@ -44,8 +44,8 @@ public class AppListAdapter extends SelectableAdapter {
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
         AppViewHolder holder = (AppViewHolder) viewHolder;
         StringBuilder builder = new StringBuilder();
-        android.support.v4.media.a.k("", builder, i, "");
-        android.support.v4.media.b_2.m(builder, focusedPosition, "");
+        builder.append("").append(i).append("");
+        builder.append(focusedPosition).append("");
         String message = builder.append(focusState).toString();
         boolean logEnabled = AppConfig.logEnabled;
         Log.i(TAG, message);

@@ -128,7 +128,7 @@ public class ChannelListAdapter extends BaseAdapter {
         } else {
             playIndex.setVisibility(View.GONE);
         }
-        if (ChannelRegistry.playbackChids.contains(android.support.v4.media.c_2.b("").append(channels.get(position).getChid()).toString())) {
+        if (ChannelRegistry.playbackChids.contains("" + channels.get(position).getChid())) {
             timeShift.setVisibility(View.VISIBLE);
         } else {
             timeShift.setVisibility(View.GONE);

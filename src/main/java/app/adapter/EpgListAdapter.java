@@ -162,7 +162,7 @@ public class EpgListAdapter extends BaseExpandableListAdapter {
 
                 String start = AppConfig.formatTime(programs.get(childPosition).getTime());
                 String end = AppConfig.formatTime(programs.get(childPosition).getEndTime());
-                Language.set(time, android.support.v4.media.c_2.b(start).append(Strings.text("")).append(end).toString());
+                Language.set(time, start + Strings.text("") + end);
                 convertView.setTag(programs.get(childPosition));
             } else {
                 title.setTextColor(SpkApplication.getContext().getResources().getColor(R.color.channel_epg_no_addr_txt));

@@ -249,7 +249,7 @@ public final class MediaCodecCapability {
             if (!isWithinResSL) {
                 StringBuilder builder = new StringBuilder();
                 builder.append(Strings.get(""));
-                android.support.v4.media.b_2.m(builder, format.width, "");
+                builder.append(format.width).append("");
                 logNoSupport(builder.append(format.height).toString());
             }
             return isWithinResSL;
@@ -286,8 +286,8 @@ public final class MediaCodecCapability {
             builder.append(Strings.get(""));
             builder.append(message);
             builder.append(Strings.get(""));
-            android.support.v4.media.b_2.q(builder, name, "");
-            android.support.v4.media.b_2.q(builder, mimeType, "");
+            builder.append(name).append("");
+            builder.append(mimeType).append("");
             Log.d(TAG, builder.append(Util.model).append(Strings.get("")).toString());
             return true;
         }
@@ -393,8 +393,8 @@ public final class MediaCodecCapability {
         builder.append(Strings.get(""));
         builder.append(message);
         builder.append(Strings.get(""));
-        android.support.v4.media.b_2.q(builder, name, "");
-        android.support.v4.media.b_2.q(builder, mimeType, "");
+        builder.append(name).append("");
+        builder.append(mimeType).append("");
         Log.d(TAG, builder.append(Util.model).append(Strings.get("")).toString());
     }
 
