@@ -10,6 +10,8 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.mdprime.ottgold.R;
 
 import util.Prefs;
@@ -113,7 +115,7 @@ public class LoginSuccessFragment extends BaseFragment
 		
 		Language.set(serviceNameView, AuthSession.authInfo.service.name);
 		Language.set(resellerView, AuthSession.authInfo.service.reseller);
-		userStatusView.setTextColor(w.a.a(getContext(), R.color.user_center_txt_color));
+		userStatusView.setTextColor(ContextCompat.getColor(getContext(), R.color.user_center_txt_color));
 		if (AuthSession.authInfo.user != null) {
 			
 			if (AuthSession.authInfo.user.user_name != null) {
