@@ -102,7 +102,7 @@ public final class CarouselButton311 {
             if (rail != null) rail.setNextFocusUpId(BUTTON);
         }
         for (int id : new int[] {
-            15665505, 15665506
+            HomeCards96.GUIDE, HomeCards96.RESUME
         }) {
             View filter = root.home.findViewById(id);
             if (filter != null) filter.setNextFocusUpId(BUTTON);

@@ -81,9 +81,9 @@ public final class HomeCarouselTrial extends FrameLayout {
         try { final Object cards = ((Map) CarouselOpen.field(Class.forName("ott.vlc.HomeCards96"), "views")).get(h); if (cards instanceof View[]) { View[] cached = (View[]) cards; for (int i = 1; i < Math.min(4, cached.length); i++) cached[i].setVisibility(View.GONE); } } catch (Exception e) {}
         // The hero's id is cleared first so lookups by this id find only the carousel.
         int id = Home43.id(h.host, "ott43_hero"); h.hero.setId(View.NO_ID); c.setId(id); h.place(c, 0, 120, 1920, 480, 0); c.bringToFront();
-        for (String name : Arrays.asList("ott43_live", "ott43_cinema", "ott43_favorites")) { View view = h.findViewById(Home43.id(h.host, name)); if (view != null) view.setNextFocusUpId(15665585);
+        for (String name : Arrays.asList("ott43_live", "ott43_cinema", "ott43_favorites")) { View view = h.findViewById(Home43.id(h.host, name)); if (view != null) view.setNextFocusUpId(CarouselButton311.BUTTON);
         }
-        for (int v : new int[] { 15665505, 15665506 }) { View view = h.findViewById(v); if (view != null) view.setNextFocusUpId(15665585);
+        for (int v : new int[] { HomeCards96.GUIDE, HomeCards96.RESUME }) { View view = h.findViewById(v); if (view != null) view.setNextFocusUpId(CarouselButton311.BUTTON);
         }
     } catch (Exception e) { return; } }
 
