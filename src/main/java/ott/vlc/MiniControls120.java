@@ -1,6 +1,6 @@
 /*
  * Attaches an on-screen control bar and remote-key handling to one session object at a time,
- * reaching that session's fields ("a", "frame", "anchor", "player", "closed", "flow",
+ * reaching that session's fields ("activity", "frame", "anchor", "player", "closed", "flow",
  * "videoReady") and methods through reflection. The static entry points all route to one shared
  * State held in current, and act only when the session passed in is the bound one. State builds a
  * two-row grid of eight buttons over the frame on first use. It shows the grid on taps or D-pad
@@ -769,7 +769,7 @@ public final class MiniControls120 {
 
         /**
          * Mode 4 and 5 pass fixed ratios and mode 3 passes the frame's pixel size, e.g.
-         * "1920:1080". Other modes pass null. The scale is always set to 0, then fit117W is set to
+         * "1920:1080". Other modes pass null. The scale is always set to 0, then fitW is set to
          * -1 before session.fit runs. Failures are ignored.
          */
         void applyAspect(){
