@@ -15,12 +15,11 @@ public final class NewsGrid15 {
         int code=event.getKeyCode();
         // Relies on DPAD_UP through DPAD_RIGHT being consecutive codes, 19 to 22.
         if(code<KeyEvent.KEYCODE_DPAD_UP||code>KeyEvent.KEYCODE_DPAD_RIGHT)return false;
-        WeakHashMap<Activity,Integer> down=armed;
         int action=event.getAction();
         if(action==KeyEvent.ACTION_UP){
             // A release is consumed only if this handler took the matching press, so other screens
             // keep the releases they own.
-            Integer pressed=down.remove(activity);
+            Integer pressed=armed.remove(activity);
             return pressed!=null&&code==pressed;
         }
         if(action!=KeyEvent.ACTION_DOWN)return false;
@@ -33,7 +32,7 @@ public final class NewsGrid15 {
             return false;
         }
         // Armed before moving so the release is swallowed whichever path moves focus.
-        down.put(activity,code);
+        armed.put(activity,code);
         if(!News112.navigation(activity,event)){
             int direction=code==KeyEvent.KEYCODE_DPAD_UP?View.FOCUS_UP:code==KeyEvent.KEYCODE_DPAD_DOWN?View.FOCUS_DOWN:code==KeyEvent.KEYCODE_DPAD_LEFT?View.FOCUS_LEFT:View.FOCUS_RIGHT;
             View next=FocusFinder.getInstance().findNextFocus(root,focus,direction);

@@ -15,26 +15,25 @@ public final class NewsInput14 {
     public static boolean key(Activity activity,KeyEvent event){
         int code=event.getKeyCode();
         if(code!=KeyEvent.KEYCODE_DPAD_CENTER&&code!=KeyEvent.KEYCODE_ENTER&&code!=KeyEvent.KEYCODE_NUMPAD_ENTER)return false;
-        WeakHashMap<Activity,View> down=armed;
         // The armed card holds its activity, so entries of finishing activities are dropped here.
-        for(Iterator<Activity> it=down.keySet().iterator();it.hasNext();)if(it.next().isFinishing())it.remove();
+        for(Iterator<Activity> it=armed.keySet().iterator();it.hasNext();)if(it.next().isFinishing())it.remove();
         int action=event.getAction();
         // The release clicks only the card armed on press, and only if it is still a card and
         // still focused; a canceled release just disarms.
         if(action==KeyEvent.ACTION_UP){
-            View expected=down.remove(activity);
+            View expected=armed.remove(activity);
             if(expected==null)return false;
             if(!event.isCanceled()&&card(activity,expected)&&activity.getCurrentFocus()==expected)expected.performClick();
             return true;
         }
         if(action!=KeyEvent.ACTION_DOWN)return false;
         // Repeats are swallowed while armed, so holding Enter clicks once.
-        if(event.getRepeatCount()!=0)return down.containsKey(activity);
+        if(event.getRepeatCount()!=0)return armed.containsKey(activity);
         // A fresh press clears any stale arm first.
-        down.remove(activity);
+        armed.remove(activity);
         View focus=activity.getCurrentFocus();
         if(!card(activity,focus))return false;
-        down.put(activity,focus);
+        armed.put(activity,focus);
         return true;
     }
     static boolean card(Activity activity,View view){
