@@ -150,7 +150,8 @@ public final class LocalBoards206 {
     }
     static String scope(JSONObject event) {
         String c = norm(event.optString("competition"));
-        String women = Normalizer.normalize(event.optString("competition").toLowerCase(Locale.ROOT), Normalizer.Form.NFD).replaceAll("\\p{M}", "").replaceAll("[^a-z0-9]", "");
+        // norm drops the women's tags, so the women's checks read the competition cleaned with them kept.
+        String competition = CinemaOrder6.clean(event.optString("competition"));
         if (nfl(event)) return "gridiron:nfl";
         // wnba is tested before nba because "wnba" contains "nba".
         if (c.contains("wnba")) return "basket:wnba";
@@ -158,10 +159,10 @@ public final class LocalBoards206 {
         if (c.contains("challenge")) return "basket:lf-challenge";
         if (c.equals("ligau") || c.equals("ligau22") || c.equals("ligauuniversitaria")) return "basket:liga-u";
         if (c.contains("primerafeb") || c.contains("leboro")) return "basket:primera-feb";
-        if (c.contains("lfendesa") || women.contains("ligafemenina") || c.contains("copadelareina")) return "basket:lf-endesa";
+        if (c.contains("lfendesa") || competition.contains("ligafemenina") || c.contains("copadelareina")) return "basket:lf-endesa";
         // Women's leagues with their own scope are matched above; any other women's competition
         // gets a scope of its own.
-        if (women.contains("women") || women.contains("femenin")) return "basket:unsupported";
+        if (competition.contains("women") || competition.contains("femenin")) return "basket:unsupported";
         if (c.contains("euroleague") || c.contains("euroliga")) return "basket:euroleague";
         if (c.contains("eurocup") || c.contains("eurocopa")) return "basket:eurocup";
         if (c.contains("acb") || c.contains("ligaendesa") || c.contains("supercopaendesa") || c.contains("copadelrey")) return "basket:acb";
