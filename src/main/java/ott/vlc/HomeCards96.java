@@ -59,8 +59,7 @@ public final class HomeCards96 {
         f = (FrameLayout) cards[i];
       } else {
         f = new FrameLayout(activity);
-        f.setId(i == 3 ? GUIDE : i == 4 ? RESUME
-            : Build.VERSION.SDK_INT >= 17 ? View.generateViewId() : View.NO_ID);
+        f.setId(i == 3 ? GUIDE : i == 4 ? RESUME : View.generateViewId());
         root.addView(f);
         cards[i] = f;
       }
