@@ -52,6 +52,12 @@ final class Provider implements HttpHandler {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = StubServer.query(exchange);
         if (path.equals("/login")) {
+            // A user's name and password come in a POST form, never in the address; a device id in the address.
+            if ("POST".equals(exchange.getRequestMethod())) {
+                query = StubServer.query(StubServer.body(exchange));
+            } else {
+                query.remove("username");
+            }
             StubServer.json(exchange, login(query));
             return;
         }
@@ -106,7 +112,7 @@ final class Provider implements HttpHandler {
     // ---- login ----
 
     /**
-     * login?username=U&password=P or login?device=ID. Codes: 0 signed in, -10 wrong password,
+     * A POST to login with the form username=U&password=P, or login?device=ID. Codes: 0 signed in, -10 wrong password,
      * -11 no such account, -12 disabled or expired.
      */
     JSONObject login(Map<String, String> query) {

@@ -298,8 +298,12 @@ public final class StubServer {
 
     /** The query parameters of a request, decoded (the first value of a repeated name). */
     static Map<String, String> query(HttpExchange exchange) {
+        return query(exchange.getRequestURI().getRawQuery());
+    }
+
+    /** The parameters of a query or a URL-encoded form. */
+    static Map<String, String> query(String raw) {
         Map<String, String> values = new HashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
         if (raw == null) return values;
         for (String pair : raw.split("&")) {
             if (pair.isEmpty()) continue;

@@ -69,8 +69,10 @@ import apps.AppInfo;
 import data.ChannelRegistry;
 import data.PlaybackState;
 import nav.PageIds;
+import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 import org.welbenix.android.beans.ChannelBean;
 import org.welbenix.android.beans.Group;
@@ -350,7 +352,12 @@ public class Spark extends FragmentActivity implements BaseFragment.Pages {
     static final OkHttpClient http = new OkHttpClient();
 
     static String get(String url) throws Exception {
-        Request request = new Request.Builder().url(url).header("User-Agent", HttpConfig.headerValue).build();
+        return get(url, null);
+    }
+
+    /** A GET, or a POST of form when one is given. */
+    static String get(String url, RequestBody form) throws Exception {
+        Request request = new Request.Builder().url(url).header("User-Agent", HttpConfig.headerValue).method(form == null ? "GET" : "POST", form).build();
         try (Response response = http.newCall(request).execute()) {
             if (!response.isSuccessful()) throw new java.io.IOException("HTTP " + response.code());
             return response.body().string();
@@ -372,11 +379,13 @@ public class Spark extends FragmentActivity implements BaseFragment.Pages {
             try {
                 String path = device
                         ? "login?device=" + URLEncoder.encode(deviceId(), "UTF-8")
-                        : "login?username=" + URLEncoder.encode(username, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
+                        : "login";
+                // The password travels in the body, not in the address that logs record.
+                RequestBody form = device ? null : new FormBody.Builder().add("username", username).add("password", password).build();
                 if (!device && (username.isEmpty() || password.isEmpty())) {
                     code = -2;
                 } else {
-                    com.alibaba.fastjson.JSONObject answer = JSON.parseObject(get(HttpConfig.baseUrl + path));
+                    com.alibaba.fastjson.JSONObject answer = JSON.parseObject(get(HttpConfig.baseUrl + path, form));
                     code = answer.getIntValue("code");
                     if (code == 0) {
                         info = answer.toJavaObject(AuthSession.AuthInfo.class);
