@@ -7,8 +7,8 @@ import storage.CacheJournal;
 
 /**
  * The image disk cache: one file per entry, named key.0, listed in the journal file of its
- * directory. instance is the cache opened last; the cache cleaner leaves its directory alone and
- * counts its journalled entries.
+ * directory. instance is the cache opened last; the cache cleaner's sweep leaves its directory
+ * alone, and a manual clean deletes its journalled entries.
  */
 public class DiskCache
 {

@@ -50,7 +50,12 @@ public class CacheTask implements Runnable
             String name = file.getName();
 
             if(name.endsWith(".0") && journal.contains(name.substring(0, name.length() - 2)))
-              ++count;
+            {
+              if(file.delete())
+                ++count;
+              else
+                failed = true;
+            }
           }
         }
       }
@@ -69,7 +74,7 @@ public class CacheTask implements Runnable
     try
     {
       String rootPrefix = root.getCanonicalPath() + "/";
-      File[] children = root.listFiles();
+      File[] children = root.getCanonicalFile().listFiles();
 
       if(children != null)
       {

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.ContextWrapper;
+import cache.DiskCache;
 import java.io.File;
+import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,5 +56,36 @@ public class CacheTaskTest {
 
         new CacheTask(context, true).run();
         App.waitFor(() -> "No hay caché disponible para limpiar".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aCacheReachedThroughALinkIsSweptAndTheManualCleanEmptiesTheImageCache() throws Exception {
+        App.waitFor(() -> !CacheCleaner.busy);
+        // As on devices, the app's data path is a link to the real folder.
+        File data = Files.createTempDirectory("data").toFile();
+        File link = new File(data.getParentFile(), data.getName() + "-link");
+        Files.createSymbolicLink(link.toPath(), data.toPath());
+        final File cache = new File(link, "cache");
+        Context context = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override public File getCacheDir() { return cache; }
+            @Override public File getExternalCacheDir() { return null; }
+        };
+        File old = file(cache, "old.tmp", 8 * 24 * 3600_000L);
+        new CacheTask(context, false).run();
+        assertFalse(old.exists());
+
+        File images = new File(cache, "images");
+        File entry = file(images, "entry.0", 5_000);
+        Files.write(new File(images, "journal").toPath(), "libcore.io.DiskLruCache\n1\n\nCLEAN entry 10\n".getBytes());
+        new DiskCache(images);
+        try {
+            CacheTask manual = new CacheTask(context, true);
+            manual.run();
+            assertEquals(1, manual.count);
+            assertFalse(entry.exists());
+            App.waitFor(() -> "Caché limpiada · Todo listo".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            DiskCache.instance = null;
+        }
     }
 }
