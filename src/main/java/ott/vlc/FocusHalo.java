@@ -37,8 +37,8 @@ public final class FocusHalo extends View implements ViewTreeObserver.OnGlobalFo
         View f = root.findFocus(); if (f == null || f == root || f == this || f.isInTouchMode() || !f.getGlobalVisibleRect(bounds)) return;
         // The corner radius is 12 raw pixels and is not scaled by density, unlike the stroke
         // width.
-        getLocationOnScreen(origin); float r = 12f;
-        // Screen coordinates are turned into this view's coordinates, then shrunk by 2px on each
+        getLocationInWindow(origin); float r = 12f;
+        // Window coordinates are turned into this view's coordinates, then shrunk by 2px on each
         // side.
         RectF b = new RectF(bounds.left - origin[0] + 2, bounds.top - origin[1] + 2, bounds.right - origin[0] - 2, bounds.bottom - origin[1] - 2);
         canvas.drawRoundRect(b, r, r, pen);
