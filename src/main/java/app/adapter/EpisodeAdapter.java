@@ -43,6 +43,10 @@ public class EpisodeAdapter extends RecyclerView.Adapter {
 	public int targetPosition = -1;
 	public boolean focusFirst;
 	public String title;
+	/**
+	 * Whether a long press of the select key was taken as a long click; its release then clicks nothing.
+	 */
+	public boolean longClicked;
 
 	public EpisodeAdapter(List<ChannelBean.SourcesBean> sources, int channelId, String title, Context context) {
 		this.context = context;
@@ -87,8 +91,10 @@ public class EpisodeAdapter extends RecyclerView.Adapter {
 						if ((flags & KeyEvent.FLAG_LONG_PRESS) == KeyEvent.FLAG_LONG_PRESS) {
 							if (EpisodeAdapter.this.recyclerView != null && EpisodeAdapter.this.recyclerView.findViewHolderForAdapterPosition(focusedPosition) != null
 									&& EpisodeAdapter.this.recyclerView.findViewHolderForAdapterPosition(focusedPosition).itemView != null)
-								EpisodeAdapter.this.recyclerView.findViewHolderForAdapterPosition(focusedPosition).itemView.performLongClick();
+								longClicked = EpisodeAdapter.this.recyclerView.findViewHolderForAdapterPosition(focusedPosition).itemView.performLongClick();
 						} else {
+							if (event.getRepeatCount() == 0)
+								longClicked = false;
 							event.startTracking();//短按
 						}
 						return true;
@@ -109,8 +115,8 @@ public class EpisodeAdapter extends RecyclerView.Adapter {
 					}
 				} else if (event.getAction() == KeyEvent.ACTION_UP) {//短按
 					if (isSelectKey(event)) {
-						int flags = event.getFlags();
-						if ((flags & KeyEvent.FLAG_LONG_PRESS) != KeyEvent.FLAG_LONG_PRESS) {
+						// The release never carries FLAG_LONG_PRESS: the down that did says whether a long click was taken
+						if (!longClicked) {
 							if (EpisodeAdapter.this.recyclerView != null && EpisodeAdapter.this.recyclerView.findViewHolderForAdapterPosition(focusedPosition) != null
 									&& EpisodeAdapter.this.recyclerView.findViewHolderForAdapterPosition(focusedPosition).itemView != null)
 								EpisodeAdapter.this.recyclerView.findViewHolderForAdapterPosition(focusedPosition).itemView.performClick();
