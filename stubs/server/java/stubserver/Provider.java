@@ -112,8 +112,8 @@ final class Provider implements HttpHandler {
     // ---- login ----
 
     /**
-     * A POST to login with the form username=U&password=P, or login?device=ID. Codes: 0 signed in, -10 wrong password,
-     * -11 no such account, -12 disabled or expired.
+     * A POST to login with the form username=U&password=P, or login?device=ID. Codes: 0 signed in,
+     * -10 wrong password, -11 no such account, -12 disabled or expired.
      */
     JSONObject login(Map<String, String> query) {
         long now = System.currentTimeMillis();
